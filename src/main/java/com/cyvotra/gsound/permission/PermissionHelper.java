@@ -1,0 +1,49 @@
+package com.cyvotra.gsound.permission;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+import android.util.SparseArray;
+
+public class PermissionHelper {
+
+    /**
+     * Pending callbacks keyed by request id. Reusing an id still in progress replaces the earlier
+     * callback.
+     */
+    private static final SparseArray<PermissionCallback> sparseArray = new SparseArray<>();
+
+    public static void requestPermission(Context context, String[] permissions,
+                                         String rationale, int requestId, PermissionCallback  permissionCallback) {
+
+        sparseArray.put(requestId,permissionCallback);
+        PermissionActivity.startActivity(context,permissions,rationale,requestId);
+
+    }
+
+    static void setPermissionResult(boolean isPermissionGranted,int requestId) {
+        // Each callback fires at most once. Unknown or already handled ids are ignored.
+        if (sparseArray.indexOfKey(requestId) >= 0) {
+            sparseArray.get(requestId).onPermissionResult(isPermissionGranted);
+            sparseArray.remove(requestId);//remove
+        }
+    }
+
+    /**
+     * Opens the system app-details screen, where a permission denied for good can be granted by
+     * hand.
+     */
+    public static void openAppSettings(Activity activity) {
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        Uri uri = Uri.fromParts("package",activity.getPackageName(),null);
+        intent.setData(uri);
+        activity.startActivity(intent);
+    }
+
+    public interface PermissionCallback {
+
+        void onPermissionResult(boolean isPermissionGranted);
+    }
+}
