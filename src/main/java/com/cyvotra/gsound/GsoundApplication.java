@@ -42,7 +42,7 @@ public class GsoundApplication extends Application {
         initHpLpSlopeArr();
         profile = new Profile();
         appInfo = new AppInfo();
-        for (int i = 0; i < profile.channels.length; i++) {
+        for (int i = 0; i < profile.channelNumber; i++) {
             channelEqList.add(null);
         }
     }

@@ -63,15 +63,24 @@ public class Amplifier implements AutoCloseable {
     private void loop() {
         byte[] pending = new byte[0];
         byte[] buffer = new byte[1024];
-        try {
+        while (running) {
             int n;
-            while (running && (n = fromApp.read(buffer)) >= 0) {
-                pending = concat(pending, Arrays.copyOf(buffer, n));
-                pending = handleFrames(pending);
+            try {
+                n = fromApp.read(buffer);
+            } catch (IOException e) {
+                // "Pipe broken": the app writes from short-lived threads, and the pipe gives up
+                // waiting once the last writer has ended. The next write revives it.
+                continue;
             }
-        } catch (IOException e) {
-            if (running) {
+            if (n < 0) {
+                break;
+            }
+            pending = concat(pending, Arrays.copyOf(buffer, n));
+            try {
+                pending = handleFrames(pending);
+            } catch (IOException e) {
                 System.err.println("amplifier: " + e);
+                break;
             }
         }
     }
