@@ -251,6 +251,19 @@ public class Amplifier implements AutoCloseable {
     }
 
     /**
+     * The command frames with that command code received so far, in order.
+     */
+    public synchronized List<byte[]> commands(byte cmd) {
+        List<byte[]> result = new ArrayList<>();
+        for (byte[] frame : commands) {
+            if (frame.length > 2 && frame[2] == cmd) {
+                result.add(frame);
+            }
+        }
+        return result;
+    }
+
+    /**
      * The ceoff bytes held in a scene slot, null for an empty one.
      */
     public synchronized byte[] slot(int index) {
