@@ -81,7 +81,6 @@ public class BluetoothSppService {
                     }
                     break;
                 case Common.MESSAGE_CONNECT_TIME_OUT:
-                    isConnecting = false;
                     if (mConnectionListener != null) {
                         mConnectionListener.onConnectTimeOut();
                     }
@@ -158,6 +157,10 @@ public class BluetoothSppService {
                 }
             }
         }
+        startDiscovery();
+    }
+
+    private void startDiscovery() {
         if (!isDiscovering) {
             isDiscovering = true;
             mContext.registerReceiver(discoveryReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
@@ -211,7 +214,15 @@ public class BluetoothSppService {
                         } catch (IOException ignored) {
                         }
                     }
-                    mHandler.sendEmptyMessage(Common.MESSAGE_CONNECT_TIME_OUT);
+                    // A paired amplifier that doesn't answer is looked for by discovery, which
+                    // gives up after SEARCH_DEVICE_TIME_OUT.
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            isConnecting = false;
+                            startDiscovery();
+                        }
+                    });
                 }
             }
         }, "spp-connect").start();
