@@ -1,0 +1,162 @@
+package com.cyvotra.gsound;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+
+import com.cyvotra.gsound.dsp.DspCommandManager;
+import com.cyvotra.gsound.entity.Profile;
+import com.cyvotra.gsound.host.Amplifier;
+import com.cyvotra.gsound.manager.SendManager;
+import com.cyvotra.gsound.ui.activity.MainActivity;
+import com.cyvotra.gsound.view.CircleProgressBar;
+import com.dps.gsound.R;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 4: the home page (volumes, mute, source, scenes, Bluetooth state).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomePageTest {
+
+    private AppHost host;
+    private MainActivity main;
+    private Amplifier amp;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        main = host.launchSynced();
+        amp = host.amplifier;
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    @Test
+    public void volumeButtonsAndDialSendInvertedValues() throws Exception {
+        ImageView icon = main.findViewById(R.id.bluetoothConnectStateImage);
+        assertEquals(R.mipmap.icon_bluetooth_connected, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertEquals(View.GONE, main.findViewById(R.id.btConnectStateProgress).getVisibility());
+
+        tap(R.id.mainVolumeUpImage);
+        assertEquals(8, sent(DspCommandManager.CMD_MAIN_VOLUME, 1));
+        assertEquals(8, amp.mainVolume());
+        tap(R.id.mainVolumeDownImage);
+        assertEquals(9, sent(DspCommandManager.CMD_MAIN_VOLUME, 2));
+
+        // dragging the dial's handle to the upper left (225 degrees) gives 13 of 39
+        CircleProgressBar dial = main.findViewById(R.id.mProgressBarMain);
+        float centre = dial.getWidth() / 2f;
+        MotionEvent move = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                centre / 2, centre / 2, 0);
+        dial.dispatchTouchEvent(move);
+        assertEquals(13, GsoundApplication.get().profile.mainVolume);
+        assertEquals(26, sent(DspCommandManager.CMD_MAIN_VOLUME, 3));
+
+        tap(R.id.subVolumeDownImage);
+        assertEquals(5, sent(DspCommandManager.CMD_SUB_VOLUME, 1));
+        // up to the top (24, device 0); one more tap sends nothing, the mute that follows does
+        for (int i = 0; i < 6; i++) {
+            tap(R.id.subVolumeUpImage);
+        }
+        tap(R.id.subMuteButton);
+        assertEquals(24, sent(DspCommandManager.CMD_SUB_VOLUME, 7));
+        List<byte[]> subs = amp.commands(DspCommandManager.CMD_SUB_VOLUME);
+        assertEquals(7, subs.size());
+        assertEquals(0, subs.get(5)[3]);
+        assertEquals(24, ((CircleProgressBar) main.findViewById(R.id.mProgressBarSub)).getCurrProgress());
+    }
+
+    @Test
+    public void muteSendsSilenceAndUnmuteResendsTheLevel() throws Exception {
+        Profile profile = GsoundApplication.get().profile;
+        ImageView mainMute = main.findViewById(R.id.mainMuteButton);
+        tap(R.id.mainMuteButton);
+        assertEquals(39, sent(DspCommandManager.CMD_MAIN_VOLUME, 1));
+        assertEquals(0, profile.mainVolumeMute);
+        assertEquals(R.mipmap.sound_off, shadowOf(mainMute.getDrawable()).getCreatedFromResId());
+        tap(R.id.mainMuteButton);
+        assertEquals(9, sent(DspCommandManager.CMD_MAIN_VOLUME, 2));
+        assertEquals(R.mipmap.sound_on, shadowOf(mainMute.getDrawable()).getCreatedFromResId());
+
+        tap(R.id.subMuteButton);
+        assertEquals(24, sent(DspCommandManager.CMD_SUB_VOLUME, 1));
+        assertEquals(0, profile.subVolumeMute);
+        tap(R.id.subMuteButton);
+        assertEquals(4, sent(DspCommandManager.CMD_SUB_VOLUME, 2));
+        assertEquals(1, profile.subVolumeMute);
+        assertEquals(4, amp.subVolume());
+        assertEquals(30, profile.mainVolume);
+        assertEquals(20, profile.subVolume);
+    }
+
+    @Test
+    public void sourceButtonsSwitchTheAmplifier() throws Exception {
+        // AUX is the current source: tapping it sends nothing
+        int[] buttons = {R.id.sourceAuxRadio, R.id.sourceBtRadio, R.id.sourceOptRadio, R.id.sourceDspRadio,
+                R.id.sourceMainRadio, R.id.sourceAuxRadio};
+        int[] codes = {0, 0x53, 0x51, 0x52, 0x56, 0x54};
+        int[] sources = {Profile.SOURCE_AUX, Profile.SOURCE_BT, Profile.SOURCE_OPT, Profile.SOURCE_DSD,
+                Profile.SOURCE_CH_H, Profile.SOURCE_AUX};
+        for (int i = 0; i < buttons.length; i++) {
+            tap(buttons[i]);
+            if (i > 0) {
+                assertEquals(codes[i], sent(DspCommandManager.CMD_SOURCE, i));
+            }
+            assertEquals(sources[i], GsoundApplication.get().profile.source);
+            assertTrue(((RadioButton) main.findViewById(buttons[i])).isChecked());
+        }
+        AppHost.idleUntil(() -> !SendManager.get().needWait);
+        assertEquals(5, amp.commands(DspCommandManager.CMD_SOURCE).size());
+        assertEquals(Profile.SOURCE_AUX, amp.source());
+        assertFalse(((RadioButton) main.findViewById(R.id.sourceBtRadioText)).isChecked());
+        assertTrue(((RadioButton) main.findViewById(R.id.sourceAuxRadioText)).isChecked());
+    }
+
+    @Test
+    public void sceneRecallReadsTheProfileBack() throws Exception {
+        Profile profile = GsoundApplication.get().profile;
+        profile.channels[0].gain = 0f;
+        // an empty slot does nothing; the filled one is recalled and read back
+        RadioButton empty = main.findViewById(R.id.pos2RadioButton);
+        tap(R.id.pos2RadioButton);
+        assertFalse(empty.isChecked());
+        tap(R.id.pos1RadioButton);
+        assertEquals(0, sent(DspCommandManager.CMD_SCENE, 1));
+        AppHost.idleUntil(() -> amp.commands(DspCommandManager.CMD_READ_PROFILE).size() == 2 && AppHost.synced());
+        AppHost.idleUntil(() -> profile.channels[0].gain == -6f);
+        assertEquals(1, amp.commands(DspCommandManager.CMD_SCENE).size());
+        assertTrue(((RadioButton) main.findViewById(R.id.pos1RadioButton)).isChecked());
+        assertFalse(empty.isChecked());
+    }
+
+    private void tap(int id) {
+        main.findViewById(id).performClick();
+        AppHost.idleFor(10);
+    }
+
+    /**
+     * Waits for the n-th command of that type to reach the amplifier and returns its first data byte.
+     */
+    private int sent(byte cmd, int n) throws InterruptedException {
+        AppHost.idleUntil(() -> amp.commands(cmd).size() >= n);
+        return amp.commands(cmd).get(n - 1)[3];
+    }
+}
