@@ -12,6 +12,9 @@ import com.cyvotra.gsound.utils.LogUtil;
 import java.io.OutputStream;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Singleton that queues commands for the device stream. A command tagged as needing a reply stops
@@ -30,6 +33,17 @@ public class SendManager {
      */
     public boolean needWait = false;
     private Handler mHandler;
+    /**
+     * The one thread that writes to the stream, so commands go out in order and 20 ms apart.
+     */
+    private final ExecutorService writer = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "SendManager");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
     /**
      * Two of these before a type byte form the trailer that marks a command awaiting a reply.
      */
@@ -188,12 +202,12 @@ public class SendManager {
 
 
     /**
-     * Drains the queue on a new thread until it is empty or a reply is awaited. It runs only when
+     * Drains the queue on the writer thread until it is empty or a reply is awaited. It runs only when
      * connected, handshaken and not waiting.
      */
     private synchronized void execute() {
         if (mOutStream != null && handShake && !needWait) {
-            new Thread(new Runnable() {
+            writer.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -232,7 +246,7 @@ public class SendManager {
                         execute();
                     }
                 }
-            }).start();
+            });
         }
     }
 

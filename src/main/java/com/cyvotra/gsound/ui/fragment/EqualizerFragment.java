@@ -404,6 +404,7 @@ public class EqualizerFragment extends BaseFragment {
             if (tempGain != currDebugEqItem.eq.eqGain) {
                 currDebugEqItem.eq.eqGain = tempGain;
                 profile.channels[profile.currChannel].eqArray[currDebugEqItem.position] = currDebugEqItem.eq;
+                profile.channels[profile.currChannel + 1].eqArray[currDebugEqItem.position].eqGain = tempGain;
                 updateEqToDevice(currDebugEqItem.position, profile.currChannel, currDebugEqItem.eq);
                 eqItemRecyclerAdapter.notifyDataSetChanged();
                 updateEqualizer();
@@ -432,6 +433,8 @@ public class EqualizerFragment extends BaseFragment {
             }
             currDebugEqItem = null;
             GsoundApplication.get().channelEqList.set(i, currChannelEqList);
+        }
+        for (int i = 0; i < profile.channelNumber; i += 2) {
             sendAllEqToDevice(i);
         }
         ArrayList<EqItem> currChannelEqList = GsoundApplication.get().channelEqList.get(currChannelIndex);
@@ -555,6 +558,11 @@ public class EqualizerFragment extends BaseFragment {
         // the view is rebuilt on every resume. When the check state does change, initEqualizer
         // runs twice.
         initEqualizer();
+    }
+
+    @Override
+    public void onSoftKeyBoardHide() {
+        eqItemRecyclerAdapter.handleEqFactorTextChanged(true);
     }
 
     @Override

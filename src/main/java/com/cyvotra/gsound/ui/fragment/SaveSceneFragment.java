@@ -97,8 +97,8 @@ public class SaveSceneFragment extends BaseFragment {
                 final byte[] data = intent.getByteArrayExtra("data");
                 int orderType = intent.getIntExtra("orderType", 0);
                 // Only single-byte replies take part in the save; anything else is ignored and
-                // leaves the save waiting.
-                if (data == null || data.length != 1) {
+                // leaves the save waiting. A late reply to a save that already failed is ignored.
+                if (!isInSaveProcess || data == null || data.length != 1) {
                     return;
                 }
 
