@@ -66,11 +66,20 @@ public class Amplifier implements AutoCloseable {
         while (running) {
             int n;
             try {
+                // A Bluetooth link delivers every write at once, but the pipe wakes a blocked
+                // reader only on flush() or after 1 s, and the app does not flush: poll instead,
+                // every 1 ms while the app is busy and every 20 ms after a second of quiet.
+                int idle = 0;
+                while (running && fromApp.available() == 0) {
+                    Thread.sleep(idle++ < 1000 ? 1 : 20);
+                }
                 n = fromApp.read(buffer);
             } catch (IOException e) {
                 // "Pipe broken": the app writes from short-lived threads, and the pipe gives up
                 // waiting once the last writer has ended. The next write revives it.
                 continue;
+            } catch (InterruptedException e) {
+                break;
             }
             if (n < 0) {
                 break;
