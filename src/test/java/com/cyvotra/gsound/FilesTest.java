@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -55,7 +54,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -84,9 +82,9 @@ public class FilesTest {
         amp = host.amplifier;
         // the file page needs the tuning-file names that come with the advertisement (which may
         // have come and gone while the app synced)
-        AppHost.idleUntil(() -> dialog(AdShowDialog.class, false) != null);
-        if (dialog(AdShowDialog.class, true) != null) {
-            dialog(AdShowDialog.class, true).findViewById(R.id.adSkipBtn).performClick();
+        AppHost.idleUntil(() -> AppHost.dialog(AdShowDialog.class, false) != null);
+        if (AppHost.dialog(AdShowDialog.class, true) != null) {
+            AppHost.dialog(AdShowDialog.class, true).findViewById(R.id.adSkipBtn).performClick();
         }
     }
 
@@ -123,7 +121,7 @@ public class FilesTest {
         assertEquals("Rock.ceoff", name(list, 1));
 
         tap(list, 1);
-        shown(SyncedSettingDialog.class).findViewById(R.id.buttonConfirm).performClick();
+        AppHost.shown(SyncedSettingDialog.class).findViewById(R.id.buttonConfirm).performClick();
         AppHost.idleUntil(() -> amp.commands(DspCommandManager.CMD_EQ).size() == 6 * 31);
         AppHost.idleFor(100);
         Profile profile = profile();
@@ -143,9 +141,9 @@ public class FilesTest {
         bytes[100] ^= 1;
         Files.write(new File(dir, "Broken.ceoff").toPath(), bytes);
         tap(openFilePage(), 0);
-        shown(SyncedSettingDialog.class).findViewById(R.id.buttonConfirm).performClick();
+        AppHost.shown(SyncedSettingDialog.class).findViewById(R.id.buttonConfirm).performClick();
         AppHost.idleFor(500);
-        AppDialog crc = shown(AppDialog.class);
+        AppDialog crc = AppHost.shown(AppDialog.class);
         assertEquals(main.getString(R.string.synced_crc_error_tip_title),
                 ((TextView) crc.findViewById(R.id.viewTitleText)).getText().toString());
         assertTrue("nothing sent", settingsSent().isEmpty());
@@ -261,7 +259,7 @@ public class FilesTest {
 
     private void saveAs(String name) {
         main.findViewById(R.id.saveFileBtn).performClick();
-        AlertDialog dialog = shown(AlertDialog.class);
+        AlertDialog dialog = AppHost.shown(AlertDialog.class);
         ((EditText) dialog.findViewById(R.id.fragment_home_save_file_edit)).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idleFor(300);
@@ -334,22 +332,6 @@ public class FilesTest {
         AppHost.idleFor(100);
     }
 
-    private static <T extends Dialog> T shown(Class<T> type) {
-        return dialog(type, true);
-    }
-
-    /**
-     * The latest dialog of that type shown so far, if showing only one that still shows.
-     */
-    private static <T extends Dialog> T dialog(Class<T> type, boolean showing) {
-        T found = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (type.isInstance(dialog) && (!showing || dialog.isShowing())) {
-                found = type.cast(dialog);
-            }
-        }
-        return found;
-    }
 
     private static void delete(File file) {
         File[] children = file.listFiles();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -24,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -119,7 +117,7 @@ public class SaveSceneTest {
 
     private static void confirmSlot(ListView list, int position) {
         list.performItemClick(row(list, position), position, position);
-        AppDialog dialog = shown(AppDialog.class);
+        AppDialog dialog = AppHost.shown(AppDialog.class);
         dialog.findViewById(R.id.confirm).performClick();
         AppHost.idleFor(10);
     }
@@ -133,23 +131,6 @@ public class SaveSceneTest {
     }
 
     private static ProgressDialog progress() {
-        return shown(ProgressDialog.class, true);
-    }
-
-    private static <T extends Dialog> T shown(Class<T> type) {
-        return shown(type, false);
-    }
-
-    /**
-     * The latest dialog of that type that is showing, or with any the latest of that type.
-     */
-    private static <T extends Dialog> T shown(Class<T> type, boolean any) {
-        T found = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (type.isInstance(dialog) && (any || dialog.isShowing())) {
-                found = type.cast(dialog);
-            }
-        }
-        return found;
+        return AppHost.dialog(ProgressDialog.class, false);
     }
 }

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -41,8 +40,8 @@ public class StartApp {
             ShadowLog.stream = log;
             host.pairAmplifier(AppHost.startingCeoff());
             MainActivity main = host.launch(true);
-            AppHost.idleUntil(() -> shown(AdShowDialog.class) != null);
-            Dialog ad = shown(AdShowDialog.class);
+            AppHost.idleUntil(() -> AppHost.shown(AdShowDialog.class) != null);
+            Dialog ad = AppHost.shown(AdShowDialog.class);
             AppHost.idleFor(100);
             png(ad.getWindow().getDecorView(), "advertisement.png");
             ad.findViewById(R.id.adSkipBtn).performClick();
@@ -55,14 +54,6 @@ public class StartApp {
         }
     }
 
-    static Dialog shown(Class<? extends Dialog> type) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (type.isInstance(dialog) && dialog.isShowing()) {
-                return dialog;
-            }
-        }
-        return null;
-    }
 
     private static void png(View view, String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);

@@ -91,8 +91,8 @@ public class StartLinkTest {
         ceoff[100] ^= 0x01;
         host.pairAmplifier(ceoff);
         MainActivity main = host.launch(true);
-        AppHost.idleUntil(() -> shown(AppDialog.class) != null);
-        Dialog dialog = shown(AppDialog.class);
+        AppHost.idleUntil(() -> AppHost.shown(AppDialog.class) != null);
+        Dialog dialog = AppHost.shown(AppDialog.class);
         assertEquals(main.getString(R.string.synced_crc_error_tip_title),
                 ((TextView) dialog.findViewById(R.id.viewTitleText)).getText().toString());
         dialog.findViewById(R.id.confirm).performClick();
@@ -209,14 +209,5 @@ public class StartLinkTest {
         main.onBackPressed();
         assertTrue(shadowOf(main).isTaskMovedToBack());
         assertFalse(main.isFinishing());
-    }
-
-    static Dialog shown(Class<? extends Dialog> type) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (type.isInstance(dialog) && dialog.isShowing()) {
-                return dialog;
-            }
-        }
-        return null;
     }
 }
