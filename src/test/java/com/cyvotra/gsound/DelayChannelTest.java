@@ -20,6 +20,7 @@ import com.cyvotra.gsound.ui.activity.MainActivity;
 import com.cyvotra.gsound.ui.diglog.DelayChannelControlDialog;
 import com.dps.gsound.R;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -141,12 +143,14 @@ public class DelayChannelTest {
 
         page().findViewById(R.id.resetButton).performClick();
         assertEquals("0/0 1/0 2/0 3/0 4/0 5/0", sent(DspCommandManager.CMD_DELAY, 1, 7));
+        assertEquals("0/-60/1/0 1/0/1/0 2/0/1/0 3/0/1/0 4/0/1/0 5/0/1/0", sent(DspCommandManager.CMD_GAIN, 1, 7));
         assertEquals("0.000/0.000 0.000/0.000 0.000/0.000 0.000/0.000 0.000/0.000 0.000/0.000", tiles());
         assertEquals(0f, profile.channels[1].delay, 0);
         assertEquals(1, profile.channels[0].mute);
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void autoCalculateKeepsDistancesAndSetsEveryDelayFromTheFarthest() throws Exception {
         open(R.id.tabFourth);
         page().findViewById(R.id.autoCalculateBtn).performClick();
@@ -158,7 +162,7 @@ public class DelayChannelTest {
 
         // Distances in cm, 0..510 by seek bar or by 1: each is kept at once.
         Dialog dialog = dialog(auto.findViewById(R.id.fl_customise_left));
-        seek(dialog, 170);
+        seek(dialog, 510);
         click(dialog, R.id.confirmBtn);
         dialog = dialog(sub);
         seek(dialog, 101);
@@ -170,20 +174,30 @@ public class DelayChannelTest {
         assertTrue(auto.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(auto).getResultCode());
         Intent result = shadowOf(auto).getResultIntent();
-        assertEquals("[170, 0, 0, 0, 102, 0]", Arrays.toString(result.getIntArrayExtra("distance_arrays")));
+        assertEquals("[510, 0, 0, 0, 102, 0]", Arrays.toString(result.getIntArrayExtra("distance_arrays")));
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, result);
-        assertEquals("5.000/170.000 5.000/170.000 5.000/170.000 5.000/170.000 5.000/170.000 5.000/170.000",
+        assertEquals("0/1500 1/1500 2/1500 3/1500 4/1500 5/1500", sent(DspCommandManager.CMD_DELAY, 0, 6));
+        assertEquals("15.000/510.000 15.000/510.000 15.000/510.000 15.000/510.000 15.000/510.000 15.000/510.000",
                 tiles());
-        assertEquals(5f, profile.channels[3].delay, 0);
+        assertEquals(15f, profile.channels[3].delay, 0);
+        // The largest distance shows whole with its unit on every tile.
+        AppHost.idleFor(100);
+        AppHost.png(main.getWindow().getDecorView(), new File("target/screens"), "delay-auto-calculated.png");
+        for (int ch = 0; ch < 6; ch++) {
+            TextView unit = tile(ch).findViewById(R.id.text_angle_unit);
+            assertEquals("CM", unit.getText().toString());
+            assertEquals(0, unit.getLayout().getEllipsisCount(0));
+            assertEquals(0, ((TextView) tile(ch).findViewById(R.id.text_angle)).getLayout().getEllipsisCount(0));
+        }
 
         // The distances come back next time; closing returns nothing and changes nothing.
         Activity again = Robolectric.buildActivity(AutoCalculateActivity.class, request.intent).setup().get();
-        assertEquals("170", db(again.findViewById(R.id.fl_customise_left)));
+        assertEquals("510", db(again.findViewById(R.id.fl_customise_left)));
         assertEquals("102", db(again.findViewById(R.id.sub_customise_bottom_left)));
         again.findViewById(R.id.closeButton).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(5f, profile.channels[0].delay, 0);
+        assertEquals(15f, profile.channels[0].delay, 0);
     }
 
     @Test

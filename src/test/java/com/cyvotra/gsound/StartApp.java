@@ -3,17 +3,12 @@ package com.cyvotra.gsound;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import com.cyvotra.gsound.ui.activity.MainActivity;
 import com.cyvotra.gsound.view.AdShowDialog;
 import com.dps.gsound.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 
 import org.junit.Test;
@@ -43,23 +38,14 @@ public class StartApp {
             AppHost.idleUntil(() -> AppHost.shown(AdShowDialog.class) != null);
             Dialog ad = AppHost.shown(AdShowDialog.class);
             AppHost.idleFor(100);
-            png(ad.getWindow().getDecorView(), "advertisement.png");
+            AppHost.png(ad.getWindow().getDecorView(), OUT, "advertisement.png");
             ad.findViewById(R.id.adSkipBtn).performClick();
             AppHost.idleUntil(AppHost::synced);
             AppHost.idleFor(100);
-            png(main.getWindow().getDecorView(), "home.png");
+            AppHost.png(main.getWindow().getDecorView(), OUT, "home.png");
             System.out.println("home page: " + GsoundApplication.get().profile + "; screens in " + OUT);
         } finally {
             ShadowLog.stream = null;
-        }
-    }
-
-
-    private static void png(View view, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        try (OutputStream out = new FileOutputStream(new File(OUT, name))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 }

@@ -272,9 +272,12 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
                 LogUtil.d(TAG, "auto calc :" + i + ", delay is :" + delay);
                 mCustomiseVolumes.get(i).setDbText(delay);
                 mCustomiseVolumes.get(i).setAngleText(max);
-                // The new delay is stored only in the profile and the views. No command is sent
-                // from this method.
+                // The new delay goes into the profile and the views, and to the device.
                 currentProfile.channels[i].delay = delay;
+                byte[] cmd = commandManager.getDelayCmd(i, delay);
+                if (cmd != null) {
+                    SendManager.get().sendValue(cmd);
+                }
             }
         }
     }
@@ -309,14 +312,18 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
         for (int i = 0; i < currentProfile.channelNumber; i++) {
             Channel channel = currentProfile.channels[i];
             channel.delay = 0;
-            // Sets mute to 1, which means unmuted. Only a delay command is sent below, so the mute
-            // value is stored in the profile and shown in the view.
+            // Sets mute to 1, which means unmuted. A gain command below sends the unmute and a
+            // delay command the delay.
             channel.mute = 1;
             BaseDelayChannelView baseDelayChannelView = mCustomiseVolumes.get(i);
             baseDelayChannelView.setMuteEnable(currentProfile.channels[i].mute == 0);
             baseDelayChannelView.setDbText(channel.delay);
             // A delay of 0 ms gives a distance of 0 cm.
             baseDelayChannelView.setAngleText(channel.delay * 34);
+            byte[] gainCmd = commandManager.getGainCmd(i, channel.gain, channel.mute, channel.phase);
+            if (null != gainCmd) {
+                SendManager.get().sendValue(gainCmd);
+            }
             byte[] cmd = commandManager.getDelayCmd(i, channel.delay);
             if (null != cmd) {
                 SendManager.get().sendValue(cmd);
