@@ -28,6 +28,7 @@ import com.cyvotra.gsound.entity.Channel;
 import com.cyvotra.gsound.entity.Profile;
 import com.cyvotra.gsound.host.Amplifier;
 import com.cyvotra.gsound.host.VendorServer;
+import com.cyvotra.gsound.storage.DspPreferenceUtil;
 import com.cyvotra.gsound.ui.activity.MainActivity;
 import com.cyvotra.gsound.ui.diglog.AppDialog;
 import com.cyvotra.gsound.ui.diglog.SyncedSettingDialog;
@@ -39,6 +40,7 @@ import com.dps.gsound.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -95,6 +97,16 @@ public class FilesTest {
 
     @Test
     public void savesProfileToFile() throws Exception {
+        // Rear R above 0 dB, the rear pair's filters of type 1 with the LP on
+        Channel rearR = profile().channels[3];
+        rearR.gain = 2.5f;
+        for (int ch = 2; ch < 4; ch++) {
+            profile().channels[ch].crossover.setHpType(1);
+            profile().channels[ch].crossover.setLpType(1);
+            profile().channels[ch].crossover.setLPSlope(2);
+        }
+        String gain = AppUtils.getHexString(dsp.getGainCmd(3, 2.5f, rearR.mute, rearR.phase));
+        String lpf = AppUtils.getHexString(dsp.getLpfCmd(3, 0, rearR.crossover.getLPFs(), 2, 1));
         saveAs("MyTune");
         byte[] bytes = Files.readAllBytes(new File(dir, "MyTune.ceoff").toPath());
         assertArrayEquals(dsp.convertDspCeoffStructToByteArray(profile().buildWriteStruct()), bytes);
@@ -104,6 +116,21 @@ public class FilesTest {
         assertEquals(1.5f, ceoff.delay[1], 0);
         assertEquals(4f, ceoff.peq16[2][10][0], 0);
         assertToast(R.string.save_file_success_toast);
+
+        // an empty name saves nothing
+        int toasts = ShadowToast.shownToastCount();
+        saveAs("");
+        assertEquals("[MyTune.ceoff]", Arrays.toString(dir.list()));
+        assertEquals(toasts, ShadowToast.shownToastCount());
+
+        // the file opens to what was saved, and that is what the amplifier gets
+        profile().channels[3].gain = 0f;
+        tap(openFilePage(), 0);
+        AppHost.shown(SyncedSettingDialog.class).findViewById(R.id.buttonConfirm).performClick();
+        AppHost.idleUntil(() -> amp.commands(DspCommandManager.CMD_EQ).size() == 6 * 31);
+        assertEquals(2.5f, profile().channels[3].gain, 0);
+        assertEquals(1, profile().channels[2].crossover.getLPType());
+        assertTrue(hex(settingsSent()).containsAll(Arrays.asList(gain, lpf)));
 
         // the folder can't hold files
         delete(dir);
@@ -218,6 +245,14 @@ public class FilesTest {
         assertToast(R.string.dialog_synced_setting_success);
         assertNull("file page closed", main.findViewById(R.id.service_list));
         assertTrue(host.server.requests().contains("/files/tune/Rock.ceoff"));
+
+        // with no tuning-file list stored, the page closes itself and the app stays
+        DspPreferenceUtil.setString(main, "TuneFilesEN_Url", "");
+        main.findViewById(R.id.openFileBtn).performClick();
+        AppHost.idleFor(100);
+        assertNull(main.findViewById(R.id.file_list));
+        assertFalse(main.isFinishing());
+        assertNotNull(main.findViewById(R.id.openFileBtn));
     }
 
     /**

@@ -59,7 +59,7 @@ public class ProfileRulesTest {
     @Test
     public void deviceValuesAreKeptInRangeAndABadCrcResets() {
         DspCeoff ceoff = new Profile().buildWriteStruct();
-        ceoff.gain[1] = 5f;
+        ceoff.gain[1] = 13f;
         ceoff.gain[2] = -80f;
         ceoff.peq16[0][3][2] = 30000f;
         ceoff.peq16[0][3][0] = 9f;
@@ -67,7 +67,7 @@ public class ProfileRulesTest {
         Profile profile = new Profile();
         profile.isJoinDebugMode = true;
         assertTrue(profile.buildFromDspCeoff(commands.parseDspCeoff(commands.convertDspCeoffStructToByteArray(ceoff))));
-        assertEquals(0f, profile.channels[0].gain, 0);
+        assertEquals(12f, profile.channels[0].gain, 0);
         assertEquals(-60f, profile.channels[1].gain, 0);
         assertEquals(40, profile.channels[0].eqArray[3].freq);
         assertEquals(0, profile.channels[0].eqArray[3].eqGain);

@@ -206,7 +206,7 @@ public class Profile {
             crossover.setHPFs(crossOver[i][0]);
             crossover.setLPFs(crossOver[i][1]);
             crossover.setHpType(crossOver[i][2]);
-            crossover.setLpType(crossOver[i][3]);
+            crossover.setLpType(crossOver[i][2]);
             crossover.setHPSlope(crossOver[i][4]);
             crossover.setLPSlope(crossOver[i][5]);
             // Row index 3 is the bypass code that buildWriteStruct writes (1 both, 2 LP, 4 HP, 3
@@ -235,13 +235,13 @@ public class Profile {
         LogUtil.d(TAG, "gain :" + Arrays.toString(gain));
         for (i = 0; i < this.channelNumber; i++) {
             // gain and mute are offset by one, because slot 0 belongs to the main output. Gain is
-            // kept within -60..0; for example, -75 becomes -60 and 3 becomes 0.
+            // kept within -60..12; for example, -75 becomes -60 and 13 becomes 12.
             this.channels[i].gain = gain[i + 1];
             if (this.channels[i].gain < -60.0f) {
                 this.channels[i].gain = -60.0f;
             }
-            if (this.channels[i].gain > 0.0f) {
-                this.channels[i].gain = 0.0f;
+            if (this.channels[i].gain > 12.0f) {
+                this.channels[i].gain = 12.0f;
             }
         }
         int[] mute = dspCoeff.mute;

@@ -452,8 +452,8 @@ public class HomePageFragment extends BaseFragment {
                 String fileName = fileNameEdit.getText().toString();
                 LogUtil.i(TAG, "file name :" + fileName);
                 dialogInterface.dismiss();
-                // The suffix is always appended, so a blank field still yields the name ".ceoff".
-                saveConfigToFile(fileName + ".ceoff");
+                // The suffix is appended after the name is checked, so a blank field saves nothing.
+                saveConfigToFile(fileName);
             }
         });
         builder.setNegativeButton(R.string.save_file_dialog_cancel_button, new DialogInterface.OnClickListener() {
@@ -470,7 +470,7 @@ public class HomePageFragment extends BaseFragment {
      */
     private void saveConfigToFile(String saveFileName) {
         if (!TextUtils.isEmpty(saveFileName)) {
-            String filePath = AppUtils.FILE_PATH + "/" + saveFileName;
+            String filePath = AppUtils.FILE_PATH + "/" + saveFileName + ".ceoff";
             ProgressDialog progressDialog = new ProgressDialog(mContext);
             progressDialog.setMessage(getString(R.string.save_file_progress));
             progressDialog.setCancelable(false);

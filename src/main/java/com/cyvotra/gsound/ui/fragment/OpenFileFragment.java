@@ -332,8 +332,8 @@ public class OpenFileFragment extends BaseFragment {
         fileListView.setAdapter(fileAdapter);
 
         // If either language's URL is empty: offline returns before the server list is set; online
-        // finishes the activity, but finish() does not stop this method, so the server list below
-        // is still built.
+        // closes this page as its back arrow does, but popBackStack() does not stop this method, so
+        // the server list below is still built.
         if (DspPreferenceUtil.getString(mActivity, "TuneFilesCN_Url", "").trim()
                 .equals("")
                 || DspPreferenceUtil.getString(mActivity, "TuneFilesEN_Url",
@@ -344,7 +344,7 @@ public class OpenFileFragment extends BaseFragment {
                 return;
             }
             // 关闭自己
-            mActivity.finish();
+            getFragmentManager().popBackStack();
         }
 
         String mTunerUrl = "";
