@@ -65,6 +65,8 @@ public class CrossoverEqTest {
     private static void type(View parent, int field, String text) {
         TextView edit = parent.findViewById(field);
         edit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        edit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        AppHost.idleFor(50);
         edit.setText(text);
     }
 
@@ -175,15 +177,20 @@ public class CrossoverEqTest {
     public void equalizerPairBandGainBySeekBarAndButtons() throws Exception {
         RecyclerView list = open(R.id.tabThird).findViewById(R.id.recyclerView);
         assertEquals(31, list.getAdapter().getItemCount());
+        // A band chosen on Front is no target of +/- once Rear (nothing chosen) shows.
+        drag(4, 19);
+        assertEquals("0/5/50/580/1 1/5/50/580/1", sent(DspCommandManager.CMD_EQ, 0, 2));
         page().findViewById(R.id.channelRearRadio).performClick();
         AppHost.idleFor(50);
         assertEquals(2, profile.currChannel);
+        page().findViewById(R.id.gainUpImage).performClick();
+        assertEquals(1, profile.channels[0].eqArray[4].eqGain);
         assertEquals("4 200Hz", text(band(10), R.id.eqGainText) + " " + text(band(10), R.id.frequencyValue));
 
         drag(10, 25);
-        assertEquals("2/11/200/580/7 3/11/200/580/7", sent(DspCommandManager.CMD_EQ, 0, 2));
+        assertEquals("2/11/200/580/7 3/11/200/580/7", sent(DspCommandManager.CMD_EQ, 2, 4));
         page().findViewById(R.id.gainUpImage).performClick();
-        assertEquals("2/11/200/580/8 3/11/200/580/8", sent(DspCommandManager.CMD_EQ, 2, 4));
+        assertEquals("2/11/200/580/8 3/11/200/580/8", sent(DspCommandManager.CMD_EQ, 4, 6));
         AppHost.idleFor(50);
         assertEquals("8", text(band(10), R.id.eqGainText));
         assertEquals(8, profile.channels[2].eqArray[10].eqGain);
@@ -216,6 +223,10 @@ public class CrossoverEqTest {
         tapPage();
         assertEquals("0/6/63/50/0 1/6/63/50/0", sent(DspCommandManager.CMD_EQ, 10, 12));
         assertEquals(0.5f, profile.channels[1].eqArray[5].eqFactor, 0);
+        // A band far along the list keeps the Q typed into it.
+        type(band(19), R.id.eqFactorEditText, "2");
+        tapPage();
+        assertEquals("0/20/1600/200/0 1/20/1600/200/0", sent(DspCommandManager.CMD_EQ, 12, 14));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
+import com.cyvotra.gsound.dsp.DspCeoff;
 import com.cyvotra.gsound.dsp.DspCommandManager;
 import com.cyvotra.gsound.entity.Profile;
 import com.cyvotra.gsound.host.Amplifier;
@@ -40,8 +41,12 @@ public class HomePageTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        main = host.launchSynced();
-        amp = host.amplifier;
+        amp = host.pairAmplifier(AppHost.startingCeoff());
+    }
+
+    private void launch() throws Exception {
+        main = host.launch(true);
+        AppHost.idleUntil(AppHost::synced);
     }
 
     @After
@@ -51,6 +56,7 @@ public class HomePageTest {
 
     @Test
     public void volumeButtonsAndDialSendInvertedValues() throws Exception {
+        launch();
         ImageView icon = main.findViewById(R.id.bluetoothConnectStateImage);
         assertEquals(R.mipmap.icon_bluetooth_connected, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, main.findViewById(R.id.btConnectStateProgress).getVisibility());
@@ -86,6 +92,7 @@ public class HomePageTest {
 
     @Test
     public void muteSendsSilenceAndUnmuteResendsTheLevel() throws Exception {
+        launch();
         Profile profile = GsoundApplication.get().profile;
         ImageView mainMute = main.findViewById(R.id.mainMuteButton);
         tap(R.id.mainMuteButton);
@@ -109,6 +116,7 @@ public class HomePageTest {
 
     @Test
     public void sourceButtonsSwitchTheAmplifier() throws Exception {
+        launch();
         // AUX is the current source: tapping it sends nothing
         int[] buttons = {R.id.sourceAuxRadio, R.id.sourceBtRadio, R.id.sourceOptRadio, R.id.sourceDspRadio,
                 R.id.sourceMainRadio, R.id.sourceAuxRadio};
@@ -131,19 +139,33 @@ public class HomePageTest {
     }
 
     @Test
-    public void sceneRecallReadsTheProfileBack() throws Exception {
+    public void mutedStatusAndSceneRecallShowOnThePage() throws Exception {
+        // main and sub muted, scene 1 playing, scene 3 saved
+        DspCommandManager dsp = new DspCommandManager();
+        DspCeoff muted = dsp.parseDspCeoff(AppHost.startingCeoff());
+        muted.mute[0] = 0;
+        amp.volumes(39, 24);
+        amp.store(0, dsp.convertDspCeoffStructToByteArray(muted));
+        amp.store(2, AppHost.startingCeoff());
+        launch();
+        for (int id : new int[]{R.id.mainMuteButton, R.id.subMuteButton}) {
+            ImageView mute = main.findViewById(id);
+            assertEquals(R.mipmap.sound_off, shadowOf(mute.getDrawable()).getCreatedFromResId());
+        }
         Profile profile = GsoundApplication.get().profile;
         profile.channels[0].gain = 0f;
         // an empty slot does nothing; the filled one is recalled and read back
         RadioButton empty = main.findViewById(R.id.pos2RadioButton);
         tap(R.id.pos2RadioButton);
         assertFalse(empty.isChecked());
-        tap(R.id.pos1RadioButton);
-        assertEquals(0, sent(DspCommandManager.CMD_SCENE, 1));
+        tap(R.id.pos3RadioButton);
+        assertEquals(2, sent(DspCommandManager.CMD_SCENE, 1));
         AppHost.idleUntil(() -> amp.commands(DspCommandManager.CMD_READ_PROFILE).size() == 2 && AppHost.synced());
         AppHost.idleUntil(() -> profile.channels[0].gain == -6f);
+        AppHost.idleFor(50);
         assertEquals(1, amp.commands(DspCommandManager.CMD_SCENE).size());
-        assertTrue(((RadioButton) main.findViewById(R.id.pos1RadioButton)).isChecked());
+        assertTrue(((RadioButton) main.findViewById(R.id.pos3RadioButton)).isChecked());
+        assertFalse(((RadioButton) main.findViewById(R.id.pos1RadioButton)).isChecked());
         assertFalse(empty.isChecked());
     }
 

@@ -279,6 +279,21 @@ public class Amplifier implements AutoCloseable {
         return slots[index];
     }
 
+    /**
+     * Sets the volumes on the device scale (39 and 24 mute), as before the app connects.
+     */
+    public synchronized void volumes(int mainVolume, int subVolume) {
+        this.mainVolume = mainVolume;
+        this.subVolume = subVolume;
+    }
+
+    /**
+     * Puts ceoff bytes into a scene slot, as a scene saved there earlier.
+     */
+    public synchronized void store(int slot, byte[] ceoff) {
+        slots[slot] = ceoff;
+    }
+
     public synchronized int mainVolume() {
         return mainVolume;
     }

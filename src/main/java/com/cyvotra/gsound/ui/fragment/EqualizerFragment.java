@@ -313,6 +313,7 @@ public class EqualizerFragment extends BaseFragment {
         }
         ArrayList<EqItem> currChannelEqList = GsoundApplication.get().channelEqList.get(profile.currChannel);
         if(null != currChannelEqList) {
+            currDebugEqItem = null;
             for (EqItem item : currChannelEqList) {
                 // The first selected item becomes the target of the gain up/down buttons.
                 if (item.selected) {

@@ -265,6 +265,7 @@ public class HomePageFragment extends BaseFragment {
                     btn.setChecked(false);
                 }
                 radio.setChecked(true);//即使点击相同项，也要重新选择，因为有可能特效有所更改，所以需要重新加载场景
+                profile.scene = posIndex;
                 if (appInfo.isDeviceConnected()) {
                     progressDialog.setMessage(getString(R.string.dialog_progress_device_start_synced));
                     // The dialog stays up until initHomeData() or dismissProcess() closes it.
@@ -603,6 +604,8 @@ public class HomePageFragment extends BaseFragment {
         try{
             notifyMainVolume(false);
             notifySubVolume(false);
+            mainMuteButton.setImageResource(profile.mainVolumeMute == 1 ? R.mipmap.sound_on : R.mipmap.sound_off);
+            subMuteButton.setImageResource(profile.subVolumeMute == 1 ? R.mipmap.sound_on : R.mipmap.sound_off);
             updateSourceText();
             for (RadioButton radioButton : sceneButtonList) {
                 radioButton.setChecked(false);
