@@ -207,6 +207,7 @@ public class FilesTest {
         assertFalse(new File(dir, "Jazz.ceoff").exists());
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Rock.ceoff", name(list, 0));
+        assertEquals("share bar closed", View.GONE, main.findViewById(R.id.shareLayout).getVisibility());
     }
 
     @Test

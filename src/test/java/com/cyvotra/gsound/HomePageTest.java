@@ -99,8 +99,13 @@ public class HomePageTest {
         assertEquals(39, sent(DspCommandManager.CMD_MAIN_VOLUME, 1));
         assertEquals(0, profile.mainVolumeMute);
         assertEquals(R.mipmap.sound_off, shadowOf(mainMute.getDrawable()).getCreatedFromResId());
+        // while muted, "-" moves the stored level and the dial only; unmute sends the new level
+        tap(R.id.mainVolumeDownImage);
+        tap(R.id.mainVolumeDownImage);
+        assertEquals(28, ((CircleProgressBar) main.findViewById(R.id.mProgressBarMain)).getCurrProgress());
+        assertEquals(R.mipmap.sound_off, shadowOf(mainMute.getDrawable()).getCreatedFromResId());
         tap(R.id.mainMuteButton);
-        assertEquals(9, sent(DspCommandManager.CMD_MAIN_VOLUME, 2));
+        assertEquals(11, sent(DspCommandManager.CMD_MAIN_VOLUME, 2));
         assertEquals(R.mipmap.sound_on, shadowOf(mainMute.getDrawable()).getCreatedFromResId());
 
         tap(R.id.subMuteButton);
@@ -110,7 +115,7 @@ public class HomePageTest {
         assertEquals(4, sent(DspCommandManager.CMD_SUB_VOLUME, 2));
         assertEquals(1, profile.subVolumeMute);
         assertEquals(4, amp.subVolume());
-        assertEquals(30, profile.mainVolume);
+        assertEquals(28, profile.mainVolume);
         assertEquals(20, profile.subVolume);
     }
 

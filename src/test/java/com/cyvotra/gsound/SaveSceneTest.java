@@ -67,7 +67,10 @@ public class SaveSceneTest {
         assertEquals(main.getString(R.string.profile_burn_status_saved), status(list, 3));
         assertFalse(progress().isShowing());
 
-        // then the amplifier is switched to the new scene
+        // back at once: the amplifier is still switched to the new scene
+        main.onBackPressed();
+        AppHost.idleFor(10);
+        assertNull(main.findViewById(R.id.profile_burn_list));
         AppHost.idleUntil(() -> amp.scene() == 2);
         assertEquals(1, amp.commands(DspCommandManager.CMD_SCENE).size());
     }

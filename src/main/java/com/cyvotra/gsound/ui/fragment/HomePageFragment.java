@@ -507,12 +507,13 @@ public class HomePageFragment extends BaseFragment {
 
     /**
      * With isSendBLE false only the progress bar is updated. initHomeData() uses this to show
-     * device-read values without echoing them back.
+     * device-read values without echoing them back. While muted nothing is sent either; the
+     * mute button sends the stored level on unmute.
      */
     private void notifyMainVolume(boolean isSendBLE) {
         LogUtil.d(TAG, "notifyMainVolume：mainSoundVolume=" + profile.mainVolume);
         mProgressBarMain.setProgress(profile.mainVolume);
-        if (isSendBLE) {
+        if (isSendBLE && profile.mainVolumeMute == 1) {
             handleMainSoundVolume(profile.mainVolume);
         }
     }
@@ -520,7 +521,7 @@ public class HomePageFragment extends BaseFragment {
     private void notifySubVolume(boolean isSendBLE) {
         LogUtil.d(TAG, "notifySubVolume：subSoundVolume=" + profile.subVolume);
         mProgressBarSub.setProgress(profile.subVolume);
-        if (isSendBLE) {
+        if (isSendBLE && profile.subVolumeMute == 1) {
             handleSubSoundVolume(profile.subVolume);
         }
     }

@@ -298,6 +298,8 @@ public class OpenFileFragment extends BaseFragment {
         }
 
         // Rebuilds both lists, so positions held by existing row listeners refer to the new order.
+        // The share bar is closed, because its row position may no longer point at the same file.
+        shareLayout.setVisibility(View.GONE);
         subscribeInitObserver();
     }
 

@@ -322,7 +322,7 @@ public class SaveSceneFragment extends BaseFragment {
                 @Override
                 public void run() {
                     sendManager.sendNeedReturn(commandManager.genSwitchSceneCommand(currentPosition), (byte) 4);
-                    ((MainActivity) getActivity()).onResume();
+                    ((MainActivity) mActivity).onResume();
                 }
             }, 500);
         } else {
