@@ -117,7 +117,9 @@ public class CrossoverEqTest {
         front.findViewById(R.id.hpSlopeBtn).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
         assertEquals("24 dB/Oct", text(front, R.id.hpSlopeBtn));
-        assertEquals("0/0/20000/4 1/0/20000/4", sent(DspCommandManager.CMD_HPF, 0, 2));
+        // a new profile's high-pass sits at the bottom of the band and passes it
+        assertEquals("0/0/20/4 1/0/20/4", sent(DspCommandManager.CMD_HPF, 0, 2));
+        assertTrue(curve(0, 100) > -0.1);
 
         type(front, R.id.hpFreqEdit, "1000");
         tapPage();
@@ -142,16 +144,16 @@ public class CrossoverEqTest {
 
         // Touching another field commits the one typed before, clamped to 20000.
         type(sub, R.id.lpFreqEdit, "50000");
-        type(rear, R.id.hpFreqEdit, "5");
+        type(rear, R.id.lpFreqEdit, "5");
         assertEquals("4/0/20000/4 5/0/20000/4", sent(DspCommandManager.CMD_LPF, 2, 4));
         assertEquals("20000", text(sub, R.id.lpFreqEdit));
         assertTrue(curve(4, 1000) > -1);
 
-        // Leaving the page commits the pending field, clamped to 20 (the HP is bypassed after sync).
+        // Leaving the page commits the pending field, clamped to 20 (the LP is bypassed after sync).
         AppHost.openTab(main, R.id.tabThird);
-        assertEquals("2/1/20/1 3/1/20/1", sent(DspCommandManager.CMD_HPF, 0, 2));
-        assertEquals("20", text(rear, R.id.hpFreqEdit));
-        assertEquals(20, profile.channels[3].crossover.getHPFs());
+        assertEquals("2/1/20/1 3/1/20/1", sent(DspCommandManager.CMD_LPF, 4, 6));
+        assertEquals("20", text(rear, R.id.lpFreqEdit));
+        assertEquals(20, profile.channels[3].crossover.getLPFs());
     }
 
     private View band(int position) {

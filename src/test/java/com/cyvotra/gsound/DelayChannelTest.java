@@ -151,7 +151,7 @@ public class DelayChannelTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void autoCalculateKeepsDistancesAndSetsEveryDelayFromTheFarthest() throws Exception {
+    public void autoCalculateKeepsDistancesAndDelaysEachChannelToTheFarthest() throws Exception {
         open(R.id.tabFourth);
         page().findViewById(R.id.autoCalculateBtn).performClick();
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
@@ -176,11 +176,12 @@ public class DelayChannelTest {
         Intent result = shadowOf(auto).getResultIntent();
         assertEquals("[510, 0, 0, 0, 102, 0]", Arrays.toString(result.getIntArrayExtra("distance_arrays")));
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, result);
-        assertEquals("0/1500 1/1500 2/1500 3/1500 4/1500 5/1500", sent(DspCommandManager.CMD_DELAY, 0, 6));
-        assertEquals("15.000/510.000 15.000/510.000 15.000/510.000 15.000/510.000 15.000/510.000 15.000/510.000",
+        // each channel waits for the farthest (front left): the sub at 102 cm by 408 cm
+        assertEquals("0/0 1/1500 2/1500 3/1500 4/1200 5/1500", sent(DspCommandManager.CMD_DELAY, 0, 6));
+        assertEquals("0.000/0.000 15.000/510.000 15.000/510.000 15.000/510.000 12.000/408.000 15.000/510.000",
                 tiles());
         assertEquals(15f, profile.channels[3].delay, 0);
-        // The largest distance shows whole with its unit on every tile.
+        // The values show whole with their unit on every tile.
         AppHost.idleFor(100);
         AppHost.png(main.getWindow().getDecorView(), new File("target/screens"), "delay-auto-calculated.png");
         for (int ch = 0; ch < 6; ch++) {
@@ -197,7 +198,7 @@ public class DelayChannelTest {
         again.findViewById(R.id.closeButton).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(15f, profile.channels[0].delay, 0);
+        assertEquals(15f, profile.channels[1].delay, 0);
     }
 
     @Test

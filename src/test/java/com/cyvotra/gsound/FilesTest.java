@@ -231,21 +231,37 @@ public class FilesTest {
         assertEquals(0, shadowOf(downloads).getRequestCount());
 
         shadowOf(network).setActiveNetworkInfo(online);
-        tap(server, 0);
-        assertEquals(1, shadowOf(downloads).getRequestCount());
-        DownloadManager.Request request = shadowOf(downloads).getRequest(0);
-        assertEquals("http://vendor.example/files/tune/Rock.ceoff", shadowOf(request).getUri().toString());
-        VendorServer.download(shadowOf(request).getUri().toString(), new File(shadowOf(request).getDestination().getPath()));
+        // a failed download opens nothing
+        tap(server, 1);
+        shadowOf(shadowOf(downloads).getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
+        AppHost.idleFor(8000);
+        assertToast(R.string.download_file_failed_toast);
+        assertEquals(-6f, profile().channels[0].gain, 0);
 
-        AppHost.idleFor(7800); // tap() idled 100 ms
-        assertEquals("not before 8 s", -6f, profile().channels[0].gain, 0);
-        AppHost.idleFor(100);
+        tap(server, 0);
+        assertEquals(2, shadowOf(downloads).getRequestCount());
+        DownloadManager.Request request = shadowOf(downloads).getRequest(1);
+        assertEquals("http://vendor.example/files/tune/Rock.ceoff", shadowOf(request).getUri().toString());
+        shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
+        AppHost.idleFor(9000);
+        assertEquals("not while the download runs", -6f, profile().channels[0].gain, 0);
+        VendorServer.download(shadowOf(request).getUri().toString(), new File(shadowOf(request).getDestination().getPath()));
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        AppHost.idleFor(1000);
         AppHost.idleUntil(() -> amp.commands(DspCommandManager.CMD_EQ).size() == 6 * 31);
         assertEquals(6, profile().channels[0].eqArray[3].eqGain);
         assertEquals(0f, profile().channels[0].gain, 0);
         assertToast(R.string.dialog_synced_setting_success);
         assertNull("file page closed", main.findViewById(R.id.service_list));
         assertTrue(host.server.requests().contains("/files/tune/Rock.ceoff"));
+
+        // server rows from an https address can't be shared or deleted either
+        DspPreferenceUtil.setString(main, "TuneFilesEN_Url", "https://vendor.example/files/tune/");
+        openFilePage();
+        main.findViewById(R.id.tuner_files).performClick();
+        server = main.findViewById(R.id.service_list);
+        assertEquals(View.INVISIBLE, row(server, 0).findViewById(R.id.trash_button).getVisibility());
+        main.onBackPressed();
 
         // with no tuning-file list stored, the page closes itself and the app stays
         DspPreferenceUtil.setString(main, "TuneFilesEN_Url", "");

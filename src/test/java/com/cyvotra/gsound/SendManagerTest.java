@@ -55,10 +55,20 @@ public class SendManagerTest {
         assertEquals(SendManager.TYPE_INIT_PROFILES, sendManager.type);
         Thread.sleep(100);
         assertEquals("nothing goes out while a reply is awaited", handshake.length + status.length, out.size());
+        // more than 1024 commands queue up meanwhile without blocking their sender
+        Thread sender = new Thread(() -> {
+            for (int i = 0; i < 1100; i++) {
+                sendManager.sendValue(volume);
+            }
+        });
+        sender.start();
+        sender.join(5000);
+        assertFalse(sender.isAlive());
 
         sendManager.sendComplete();
-        AppHost.idleUntil(() -> out.size() == handshake.length + status.length + volume.length);
+        AppHost.idleUntil(() -> out.size() >= handshake.length + status.length + 2 * volume.length);
         assertFalse(sendManager.needWait);
+        sendManager.disconnect();
     }
 
     @Test

@@ -6,8 +6,8 @@ public class Crossover {
     /**
      * Slope 0 makes both filters start bypassed.
      */
-    private HpLp hp = new HpLp(20000, 1, 0);
-    private HpLp lp = new HpLp(20, 1, 0);
+    private HpLp hp = new HpLp(20, 1, 0);
+    private HpLp lp = new HpLp(20000, 1, 0);
 
     public class HpLp {
         public int bypass;

@@ -84,16 +84,16 @@ public class Profile {
         this.eqs6 = new Eq[31];
         this.eqs7 = new Eq[11];
         this.eqs8 = new Eq[11];
-        // The first four channels start with HP 20000, LP 20, type 3. The last four start with HP
-        // 50, LP 30, type 1. All slopes are 0, so every filter starts bypassed.
-        this.crossover1 = new Crossover(20000, 3, 0, 20, 3, 0);
-        this.crossover2 = new Crossover(20000, 3, 0, 20, 3, 0);
-        this.crossover3 = new Crossover(20000, 3, 0, 20, 3, 0);
-        this.crossover4 = new Crossover(20000, 3, 0, 20, 3, 0);
-        this.crossover5 = new Crossover(50, 1, 0, 30, 1, 0);
-        this.crossover6 = new Crossover(50, 1, 0, 30, 1, 0);
-        this.crossover7 = new Crossover(50, 1, 0, 30, 1, 0);
-        this.crossover8 = new Crossover(50, 1, 0, 30, 1, 0);
+        // The first four channels start with HP 20, LP 20000, type 3. The last four start with HP
+        // 30, LP 50, type 1. All slopes are 0, so every filter starts bypassed.
+        this.crossover1 = new Crossover(20, 3, 0, 20000, 3, 0);
+        this.crossover2 = new Crossover(20, 3, 0, 20000, 3, 0);
+        this.crossover3 = new Crossover(20, 3, 0, 20000, 3, 0);
+        this.crossover4 = new Crossover(20, 3, 0, 20000, 3, 0);
+        this.crossover5 = new Crossover(30, 1, 0, 50, 1, 0);
+        this.crossover6 = new Crossover(30, 1, 0, 50, 1, 0);
+        this.crossover7 = new Crossover(30, 1, 0, 50, 1, 0);
+        this.crossover8 = new Crossover(30, 1, 0, 50, 1, 0);
         initProfile();
     }
 

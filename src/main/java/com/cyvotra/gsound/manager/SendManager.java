@@ -10,10 +10,10 @@ import com.cyvotra.gsound.utils.ByteUtils;
 import com.cyvotra.gsound.utils.LogUtil;
 
 import java.io.OutputStream;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 
 /**
@@ -88,8 +88,8 @@ public class SendManager {
     private static final SendManager sendManager = new SendManager();
 
     private SendManager() {
-        // put() blocks once 1024 commands are pending.
-        this.sendValues = new ArrayBlockingQueue(1024);
+        // Unbounded, so put() never blocks a sender that holds this monitor while a reply is awaited.
+        this.sendValues = new LinkedBlockingQueue();
         // A Handler built without a Looper binds to the calling thread, so the first get() must
         // run on a Looper thread. Timeouts run there too.
         this.mHandler = new Handler();

@@ -223,7 +223,6 @@ public class MainActivity extends BaseActivity {
 				switch (checkedId) {
 					case R.id.tabFirst:
 						index = 1;
-						loadPage(index);
 						break;
 					case R.id.tabSecond:
 						index = 2;

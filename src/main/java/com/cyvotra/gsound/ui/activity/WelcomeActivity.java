@@ -134,4 +134,11 @@ public class WelcomeActivity extends BaseActivity {
         dialog.setCancelable(false);
         dialog.show();
     }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving before the delay ends opens no home page.
+        handler.removeCallbacks(toHomePageRunnable);
+        super.onDestroy();
+    }
 }

@@ -262,9 +262,8 @@ public class DelayChannelControlDialog extends Dialog {
         angle_text.setText(angleFormat.format(angleValue));
         if (needNotifyProgress) {
             if (pageType == 1) {
-                // Inverse of the page 1 mapping. The cast truncates, so 4.999 / 0.02 = 249.95
-                // gives 249.
-                delayChannelSeekBar.setProgress((int) (dbValue / 0.02f));
+                // Inverse of the page 1 mapping, rounded, so 4.999 / 0.02 = 249.95 gives 250.
+                delayChannelSeekBar.setProgress(Math.round(dbValue / 0.02f));
             } else if (pageType == 2) {
                 // Inverse of the page 2 mapping. For example, -8 gives (-8 + 18) / 0.5 = 20.
                 delayChannelSeekBar.setProgress((int) ((dbValue - -18f) / 0.5f));

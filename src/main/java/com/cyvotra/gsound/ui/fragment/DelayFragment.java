@@ -266,12 +266,13 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
             LogUtil.d(TAG, "max distance :" + max);
             // update UI
             for (int i = 0; i < distance_arrays.length; i++) {
-                // Every channel gets the delay of the farthest distance. For example, a max of 170
-                // cm gives 5.0 ms and 170 in the distance text.
-                float delay = max / 34.0f;
+                // Each channel is delayed by its distance short of the farthest one, so all arrive
+                // together. For example, 170 cm against a max of 340 cm gives 5.0 ms and 170 in the
+                // distance text.
+                float delay = (max - distance_arrays[i]) / 34.0f;
                 LogUtil.d(TAG, "auto calc :" + i + ", delay is :" + delay);
                 mCustomiseVolumes.get(i).setDbText(delay);
-                mCustomiseVolumes.get(i).setAngleText(max);
+                mCustomiseVolumes.get(i).setAngleText(max - distance_arrays[i]);
                 // The new delay goes into the profile and the views, and to the device.
                 currentProfile.channels[i].delay = delay;
                 byte[] cmd = commandManager.getDelayCmd(i, delay);

@@ -414,13 +414,15 @@ public class EqualizerFragment extends BaseFragment {
     }
 
     /**
-     * Zeros every band gain of every channel and rebuilds each item list. Each channel's list must
-     * already exist, since clear() is called on it directly. Clears the gain-button target, then
-     * pushes all channels to the device.
+     * Zeros every band gain of every channel and rebuilds each item list, creating those not made
+     * yet. Clears the gain-button target, then pushes all channels to the device.
      */
     private void toResetEq(int currChannelIndex) {
         for (int i = 0; i < profile.channelNumber; i++) {
             ArrayList<EqItem> currChannelEqList = GsoundApplication.get().channelEqList.get(i);
+            if (currChannelEqList == null) {
+                currChannelEqList = new ArrayList<>();
+            }
             currChannelEqList.clear();
             int j = 0;
             for (Eq eq : profile.channels[i].eqArray) {

@@ -5,6 +5,7 @@ import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -123,24 +124,38 @@ public class OpenFileFragment extends BaseFragment {
             // below, so a file already in place is not fetched again.
             final File file = Environment.getExternalStoragePublicDirectory
                     ("/SinglanDownload/" + clickFile.getName());
+            final DownloadManager downloadManager = (DownloadManager) mContext.getSystemService
+                    (Context
+                    .DOWNLOAD_SERVICE);
+            // -1 when the file is already in place and nothing is fetched.
+            long enqueued = -1;
             if (!file.exists()) {
                 //只有当文件不存在的时候才去下载，如果已经存在就不下载了
                 DownloadManager.Request r = new DownloadManager.Request(Uri.parse(clickFile
                         .getPath().replace(":/", "://")));
                 r.setDestinationInExternalPublicDir("/SinglanDownload/", clickFile.getName());
-                DownloadManager downloadManager = (DownloadManager) mContext.getSystemService
-                        (Context
-                        .DOWNLOAD_SERVICE);
-                downloadManager.enqueue(r);
+                enqueued = downloadManager.enqueue(r);
             }
+            final long downloadId = enqueued;
 
-            // The path is handed back after a fixed 8000 ms (8 s), not when DownloadManager
-            // reports completion; an existing file skips the download but still waits the full 8
-            // s.
+            // The path is handed back 8000 ms (8 s) after the tap, or later, once DownloadManager
+            // has finished the download; an existing file skips the download but still waits the
+            // full 8 s. A failed download shows a toast and hands nothing back.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    int status = downloadId < 0 ? DownloadManager.STATUS_SUCCESSFUL
+                            : downloadStatus(downloadManager, downloadId);
+                    if (status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_RUNNING
+                            || status == DownloadManager.STATUS_PAUSED) {
+                        new Handler().postDelayed(this, 1000);
+                        return;
+                    }
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
+                    }
+                    if (status != DownloadManager.STATUS_SUCCESSFUL) {
+                        ToastUtil.ToastLong(mContext, R.string.download_file_failed_toast);
+                        return;
                     }
 
                     if (fileClickListener != null) {
@@ -151,6 +166,19 @@ public class OpenFileFragment extends BaseFragment {
             }, 8000);
         }
     };
+
+    /**
+     * The DownloadManager status of one download, or STATUS_FAILED once it is no longer listed.
+     */
+    private static int downloadStatus(DownloadManager downloadManager, long id) {
+        Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(id));
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                    : DownloadManager.STATUS_FAILED;
+        } finally {
+            cursor.close();
+        }
+    }
 
     public void setFileClickListener(FileClickListener fileClickListener) {
         this.fileClickListener = fileClickListener;
@@ -420,7 +448,7 @@ public class OpenFileFragment extends BaseFragment {
             viewHolder.fileName.setText(files[position].getName());
 
             // 服务器上的调音文件不能分享或删除
-            if (files[position].getPath().contains("http:/")) {
+            if (files[position].getPath().contains("http:/") || files[position].getPath().contains("https:/")) {
                 viewHolder.shareImageButton.setVisibility(View.INVISIBLE);
                 viewHolder.trashButton.setVisibility(View.INVISIBLE);
             } else {
