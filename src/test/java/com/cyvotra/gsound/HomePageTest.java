@@ -75,6 +75,10 @@ public class HomePageTest {
         dial.dispatchTouchEvent(move);
         assertEquals(13, GsoundApplication.get().profile.mainVolume);
         assertEquals(26, sent(DspCommandManager.CMD_MAIN_VOLUME, 3));
+        // just right of straight up from the ring's centre (271 degrees) is the middle: 19
+        dial.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                centre + 1, centre / 4, 0));
+        assertEquals(19, GsoundApplication.get().profile.mainVolume);
 
         tap(R.id.subVolumeDownImage);
         assertEquals(5, sent(DspCommandManager.CMD_SUB_VOLUME, 1));

@@ -91,7 +91,7 @@ public abstract class BaseDelayChannelView extends RelativeLayout {
 
             // getIndex only visits attributes actually set in XML, so a speaker id missing from
             // the layout stays 0 and its default is never used.
-            int attrCount = attrs.getAttributeCount();
+            int attrCount = typedArray.getIndexCount();
             for (int i = 0; i < attrCount; i++) {
                 int attr = typedArray.getIndex(i);
                 if (attr == 8) {

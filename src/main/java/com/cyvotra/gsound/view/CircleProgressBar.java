@@ -119,8 +119,7 @@ public class CircleProgressBar extends View {
         }
         mTypedArray.recycle();
 
-        // paint2 is set up only here, so later setTextColor or setTextSize calls do not change the
-        // drawn text.
+        // paint2 is set up here and again by setTextColor and setTextSize.
         calcTextHeight();
     }
 
@@ -198,7 +197,7 @@ public class CircleProgressBar extends View {
                 // 1 gives 2° rather than 2.94°.
                 canvas.drawArc(oval,
                         180 - startAngle, // 起始角度 A
-                        (startAngle * 2 + 180) * currProgress / max,  // 总角度 θ
+                        max == 0 ? 0 : (startAngle * 2 + 180) * currProgress / max,  // 总角度 θ
                         false, paint1);  //根据进度画圆弧
                 break;
             }
@@ -207,7 +206,7 @@ public class CircleProgressBar extends View {
                 paint1.setStyle(Paint.Style.FILL_AND_STROKE);
                 paint1.setShader(sweepGradient);
                 // FILL draws a wedge to the centre and skips zero progress entirely.
-                if (currProgress != 0)
+                if (currProgress != 0 && max != 0)
                     canvas.drawArc(oval, 180 - startAngle, (startAngle * 2 + 180) * currProgress / max, true, paint1);  //根据进度画圆弧
                 break;
             }
@@ -276,6 +275,10 @@ public class CircleProgressBar extends View {
         if (pro < 0) {
             pro += max;
         }
+        // The 3 degrees added above can carry the end just right of the gap past max.
+        if (pro > max) {
+            pro = max;
+        }
         if (pro != currProgress) {
             currProgress = pro;
         }
@@ -287,15 +290,16 @@ public class CircleProgressBar extends View {
     }
 
     /**
-     * Requires a control image. The hit radius is half the handle width plus 25 dp; a 40 px handle
-     * at density 2 gives 20 + 50 = 70 px.
+     * The hit radius around the handle's centre is half the handle width plus 25 dp; a 40 px
+     * handle at density 2 gives 20 + 50 = 70 px. Without a handle image it is 25 dp.
      */
     private boolean isTouchInCircle(float x, float y) {
-        float cer = (getWidth() - controlImage.getWidth()) / 2;
-        float left = (float) (cer + (cer * Math.cos(currAngle * Math.PI / 180)));
-        float top = (float) (cer + (cer * Math.sin(currAngle * Math.PI / 180)));
+        int handleWidth = controlImage == null ? 0 : controlImage.getWidth();
+        float cer = (getWidth() - handleWidth) / 2;
+        float left = (float) (cer + (cer * Math.cos(currAngle * Math.PI / 180))) + handleWidth / 2;
+        float top = (float) (cer + (cer * Math.sin(currAngle * Math.PI / 180))) + handleWidth / 2;
         double pow = Math.pow((x - left), 2) + Math.pow((y - top), 2);
-        double pow2 = Math.pow((controlImage.getWidth() / 2 + CIRCLE_TOUCH_DIS), 2);
+        double pow2 = Math.pow((handleWidth / 2 + CIRCLE_TOUCH_DIS), 2);
         return pow <= pow2;
     }
 
@@ -303,7 +307,8 @@ public class CircleProgressBar extends View {
      * Returns degrees clockwise from +x in screen coordinates (y grows downward), range 0–360.
      */
     private float getAngle(float xTouch, float yTouch) {
-        float cer = (getWidth() - controlImage.getWidth()) / 2;
+        // around the ring's centre
+        float cer = getWidth() / 2f;
         double x = xTouch - (cer);
         double y = yTouch - (cer);
         float angle = (float) (Math.asin(Math.abs(y) / Math.hypot(x, y)) * 180 / Math.PI);
@@ -387,6 +392,7 @@ public class CircleProgressBar extends View {
 
     public void setTextColor(int textColor) {
         this.textColor = textColor;
+        calcTextHeight();
     }
 
     public float getTextSize() {
@@ -395,6 +401,7 @@ public class CircleProgressBar extends View {
 
     public void setTextSize(float textSize) {
         this.textSize = textSize;
+        calcTextHeight();
     }
 
     public String getRoundText() {

@@ -22,6 +22,7 @@ public class VolumeStepView extends FrameLayout {
         TypedArray multiSelectGroup = context.obtainStyledAttributes(attrs, R.styleable.volume_view);
         mVolumeValue = multiSelectGroup.getInteger(3, 0);
         mMaxVolumeValue = multiSelectGroup.getInteger(0, 39);
+        multiSelectGroup.recycle();
         initView(context);
     }
 
@@ -30,6 +31,7 @@ public class VolumeStepView extends FrameLayout {
         TypedArray multiSelectGroup = context.obtainStyledAttributes(attrs, R.styleable.volume_view, defStyleAttr, 0);
         mVolumeValue = multiSelectGroup.getInteger(3, 0);
         mMaxVolumeValue = multiSelectGroup.getInteger(0, 39);
+        multiSelectGroup.recycle();
         initView(context);
     }
 

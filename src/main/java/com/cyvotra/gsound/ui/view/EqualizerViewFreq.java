@@ -157,16 +157,21 @@ public class EqualizerViewFreq extends View {
                             berX = XX;
                             berY = YY;
                         } else {
-                            //利用二阶贝塞尔曲线绘制
+                            //利用二阶贝塞尔曲线绘制: through the midpoints, bent by each sample
                             float cX = (XX + berX) / 2;
                             float cY = (YY + berY) / 2;
                             curvePath.quadTo(berX, berY, cX, cY);
                             shadowPath.quadTo(berX, berY, cX, cY);
-                            berX = cX;
-                            berY = cY;
+                            berX = XX;
+                            berY = YY;
                         }
                     }
                 }
+            }
+            if (berX != 20000) {
+                // on to the last sample
+                curvePath.lineTo(berX, berY);
+                shadowPath.lineTo(berX, berY);
             }
             shadowPath.lineTo(0, mHeight);
             // Fades evenly from the curve color at the top to fully transparent at the bottom.
