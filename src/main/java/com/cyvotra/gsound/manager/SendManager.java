@@ -7,6 +7,7 @@ import android.os.Handler;
 import com.cyvotra.gsound.dsp.DspCommandManager;
 import com.cyvotra.gsound.utils.AppUtils;
 import com.cyvotra.gsound.utils.ByteUtils;
+import com.cyvotra.gsound.utils.Common;
 import com.cyvotra.gsound.utils.LogUtil;
 
 import java.io.OutputStream;
@@ -131,7 +132,7 @@ public class SendManager {
                 // sendComplete() finds the callback to remove.
                 needWait = true;
                 type = TYPE_HAND_SHAKE;
-                mHandler.postDelayed(waitTimeRunnable, 6000);
+                mHandler.postDelayed(waitTimeRunnable, Common.DEFAULT_READ_TIME_OUT);
                 this.mOutStream.write(values);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -228,9 +229,9 @@ public class SendManager {
                                     if (type == TYPE_READ_PROFILES || type == TYPE_OPEN_SCENE) {
                                         // Profile reads and scene opens get 15 s. All other
                                         // replies get 6 s.
-                                        mHandler.postDelayed(waitTimeRunnable, 15000);
+                                        mHandler.postDelayed(waitTimeRunnable, Common.DEFAULT_SYNC_TIME_OUT);
                                     } else {
-                                        mHandler.postDelayed(waitTimeRunnable, 6000);
+                                        mHandler.postDelayed(waitTimeRunnable, Common.DEFAULT_READ_TIME_OUT);
                                     }
 
                                 }
@@ -259,27 +260,27 @@ public class SendManager {
                 // failure. The others give up silently.
                 switch (type) {
                     case TYPE_HAND_SHAKE:
-                        broadcastUpdate("com.cyvotra.pandora.action.SYNC_EXCEPTION");
+                        broadcastUpdate(Common.ACTION_SYNC_EXCEPTION);
                         break;
                     case TYPE_INIT_PROFILES:
                         break;
                     case TYPE_READ_PROFILES:
-                        broadcastUpdate("com.cyvotra.pandora.action.SYNC_EXCEPTION");
+                        broadcastUpdate(Common.ACTION_SYNC_EXCEPTION);
                         break;
 
                     case TYPE_SWITCH_SOURCE:
                         break;
 
                     case TYPE_SAVE_SCENE:
-                        broadcastUpdate("com.cyvotra.pandora.action.SAVE_SCENE_EXCEPTION");
+                        broadcastUpdate(Common.ACTION_SAVE_SCENE_EXCEPTION);
                         break;
 
                     case TYPE_OPEN_SCENE:
-                        broadcastUpdate("com.cyvotra.pandora.action.OPEN_SCENE_EXCEPTION");
+                        broadcastUpdate(Common.ACTION_OPEN_SCENE_EXCEPTION);
                         break;
 
                     case TYPE_SAVE_SCENE_OTHER:
-                        broadcastUpdate("com.cyvotra.pandora.action.SAVE_SCENE_EXCEPTION");
+                        broadcastUpdate(Common.ACTION_SAVE_SCENE_EXCEPTION);
                         break;
 
                     case TYPE_GAIN_CMD:
@@ -293,7 +294,7 @@ public class SendManager {
                     case TYPE_NORMAL_COMMEND:
                         break;
                     case TYPE_FILE_COMMEND:
-                        broadcastUpdate("com.cyvotra.pandora.action.SAVE_SCENE_EXCEPTION");
+                        broadcastUpdate(Common.ACTION_SAVE_SCENE_EXCEPTION);
                         break;
                     case TYPE_Switch_Scene:
                         break;

@@ -44,6 +44,7 @@ import com.cyvotra.gsound.ui.fragment.EqualizerFragment;
 import com.cyvotra.gsound.ui.fragment.HomePageFragment;
 import com.cyvotra.gsound.utils.AppUtils;
 import com.cyvotra.gsound.utils.ByteUtils;
+import com.cyvotra.gsound.utils.Common;
 import com.cyvotra.gsound.utils.LogUtil;
 import com.cyvotra.gsound.utils.NormalLoadPicture;
 import com.cyvotra.gsound.utils.ToastUtil;
@@ -140,7 +141,7 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action != null && action.equals("com.cyvotra.pandora.action.PROFILE_UPDATE")) {
+			if (action != null && action.equals(Common.ACTION_PROFILE_UPDATE)) {
 				if (mCurrentPage != null) {
 					mCurrentPage.onResume();
 				}
@@ -152,7 +153,7 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action != null && "com.cyvotra.pandora.action.SYNC_EXCEPTION".equals(action)) {
+			if (action != null && Common.ACTION_SYNC_EXCEPTION.equals(action)) {
 				progressDialog.dismiss();
 				if (SendManager.get().handShake) {
 					ToastUtil.ToastLong(mContext, R.string.dialog_synced_setting_failed);
@@ -202,11 +203,11 @@ public class MainActivity extends BaseActivity {
 		bluetoothSppService.setBluetoothConnectionListener(bluetoothConnectionListener);
 
 		IntentFilter intent = new IntentFilter();
-		intent.addAction("com.cyvotra.pandora.action.PROFILE_UPDATE");
+		intent.addAction(Common.ACTION_PROFILE_UPDATE);
 		registerReceiver(profileUpdateReceiver, intent);
 
 		IntentFilter intent2 = new IntentFilter();
-		intent2.addAction("com.cyvotra.pandora.action.SYNC_EXCEPTION");
+		intent2.addAction(Common.ACTION_SYNC_EXCEPTION);
 		mContext.registerReceiver(sendReceiver, intent2);
 	}
 
@@ -248,7 +249,7 @@ public class MainActivity extends BaseActivity {
 						} else {
 							tapRadioGroup.check(R.id.tabFirst);
 							if (!appInfo.hasGotPassword) {
-								sendManager.sendNeedReturn(commandManager.getPasswordCmd(), (byte) 18);
+								sendManager.sendNeedReturn(commandManager.getPasswordCmd(), SendManager.TYPE_GET_PASSWORD);
 							} else {
 								if (appInfo.noPasswordAfterConnect) {
 									showSetPasswordDialog();
@@ -573,14 +574,14 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void run() {
 			sendManager.handShakeDevice();
-			sendManager.sendNeedReturn(commandManager.genInitCommand(), (byte) 1);
+			sendManager.sendNeedReturn(commandManager.genInitCommand(), SendManager.TYPE_INIT_PROFILES);
 		}
 	};
 
 	private void handleDataPacket(byte[] data) {
 		if (data != null && sendManager.needWait) {
 			switch (sendManager.type) {
-				case 0:
+				case SendManager.TYPE_HAND_SHAKE:
 					GsoundApplication.get().initHpLpSlopeArr();
 
 					sendManager.handShakeComplete();
@@ -589,19 +590,19 @@ public class MainActivity extends BaseActivity {
 					positionData = new byte[0];
 					dismissProcess();
 					break;
-				case 1:
+				case SendManager.TYPE_INIT_PROFILES:
 					if (data.length == 10) {
 						handleReadProfile(data);
 						positionData = new byte[0];
 						progressDialog.setMessage(getString(R.string.dialog_progress_device_start_synced));
 						progressDialog.show();
 						sendManager.readCurrentProfiles();
-						sendManager.sendNeedReturn(commandManager.getPasswordCmd(), (byte) 18);
+						sendManager.sendNeedReturn(commandManager.getPasswordCmd(), SendManager.TYPE_GET_PASSWORD);
 					}
 					SendManager.get().sendComplete();
 					break;
-				case 3:
-				case 8:
+				case SendManager.TYPE_READ_PROFILES:
+				case SendManager.TYPE_OPEN_SCENE:
 					abyData = ByteUtils.appendByteArray(abyData, data);
 					try {
 						receiveReport = AppUtils.DSP_ParseRespone(abyData, receiveReport);
@@ -642,19 +643,19 @@ public class MainActivity extends BaseActivity {
 						}
 					}
 					break;
-				case 4:
+				case SendManager.TYPE_NORMAL_COMMEND:
 					sendManager.sendComplete();
 					break;
-				case 18:
+				case SendManager.TYPE_GET_PASSWORD:
 					appInfo.setPasswordInfo(data);
 					sendManager.sendComplete();
 					break;
-				case 19:
+				case SendManager.TYPE_SET_PASSWORD:
 					appInfo.setPasswordInfo(password, phone);
 					sendManager.sendComplete();
 					showNormalTipDialog(R.string.dialog_tip_title, R.string.dialog_set_password_success);
 					break;
-				case 20:
+				case SendManager.TYPE_CLEAR_PASSWORD:
 					appInfo.initDevicePasswordInfo();
 					sendManager.sendComplete();
 					break;
@@ -666,7 +667,7 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void handleSyncedFinish() {
-		sendBroadcast(new Intent("com.cyvotra.pandora.action.PROFILE_UPDATE"));
+		sendBroadcast(new Intent(Common.ACTION_PROFILE_UPDATE));
 		receiveReport = new ReceiveReport();
 		abyData = new byte[0];
 		GsoundApplication.get().channelEqList.clear();
@@ -794,12 +795,12 @@ public class MainActivity extends BaseActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		LogUtil.i(TAG, "requestCode=" + requestCode);
-		if (requestCode == 20) {
+		if (requestCode == Common.REQUEST_CODE_SETTINGS) {
 			LogUtil.d(TAG, "设置蓝牙返回:" + bluetoothSppService.isDeviceConnected());
 			if (!bluetoothSppService.getBluetoothAdapter().isEnabled()) {
 				toOpenBluetooth();
 			}
-		} else if (requestCode == 21) {
+		} else if (requestCode == Common.REQUEST_ENABLE_BLUETOOTH) {
 			if (resultCode == RESULT_OK) {
 				bluetoothSppService.scanDevice(false);
 			} else {
@@ -821,7 +822,7 @@ public class MainActivity extends BaseActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					startActivityForResult(enableBtIntent, 21);
+					startActivityForResult(enableBtIntent, Common.REQUEST_ENABLE_BLUETOOTH);
 					isBtDialogOpen = false;
 					dialog.dismiss();
 				}
@@ -830,7 +831,7 @@ public class MainActivity extends BaseActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-					startActivityForResult(intent, 20);
+					startActivityForResult(intent, Common.REQUEST_CODE_SETTINGS);
 					dialog.dismiss();
 					isBtDialogOpen = false;
 				}
@@ -895,7 +896,7 @@ public class MainActivity extends BaseActivity {
 				if (password.length() != 6 || phone.length() == 0) {
 					showNormalTipDialog(R.string.dialog_password_and_phone_error);
 				} else {
-					sendManager.sendNeedReturn(commandManager.setPassword(password, phone), (byte) 19);
+					sendManager.sendNeedReturn(commandManager.setPassword(password, phone), SendManager.TYPE_SET_PASSWORD);
 					WindowUtil.hideSoftInput(MainActivity.this);
 					dialog.dismiss();
 				}
@@ -966,8 +967,8 @@ public class MainActivity extends BaseActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				WindowUtil.hideSoftInput(MainActivity.this);
 				profile.initProfile();
-				sendBroadcast(new Intent("com.cyvotra.pandora.action.PROFILE_UPDATE"));
-				sendManager.sendNeedReturn(commandManager.cleanUpPassword(), (byte) 20);
+				sendBroadcast(new Intent(Common.ACTION_PROFILE_UPDATE));
+				sendManager.sendNeedReturn(commandManager.cleanUpPassword(), SendManager.TYPE_CLEAR_PASSWORD);
 				dialog.dismiss();
 			}
 		});
@@ -1002,7 +1003,7 @@ public class MainActivity extends BaseActivity {
 				if (password.length() != 6 || phone.length() == 0) {
 					showNormalTipDialog(R.string.dialog_password_and_phone_error);
 				} else {
-					sendManager.sendNeedReturn(commandManager.setPassword(password, phone), (byte) 21);
+					sendManager.sendNeedReturn(commandManager.setPassword(password, phone), SendManager.TYPE_CHANGE_PASSWORD);
 					dialog.dismiss();
 				}
 			}

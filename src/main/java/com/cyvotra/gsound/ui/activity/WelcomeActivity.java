@@ -9,6 +9,7 @@ import com.dps.gsound.R;
 import com.cyvotra.gsound.permission.PermissionHelper;
 import com.cyvotra.gsound.ui.diglog.AppDialog;
 import com.cyvotra.gsound.utils.AppUtils;
+import com.cyvotra.gsound.utils.Common;
 import com.cyvotra.gsound.utils.DebugHelper;
 import com.cyvotra.gsound.utils.LogUtil;
 import com.cyvotra.gsound.utils.ToastUtil;
@@ -85,7 +86,7 @@ public class WelcomeActivity extends BaseActivity {
                 this,
                 permissions,
                 getString(R.string.permission_request_location),
-                22,
+                Common.REQUEST_PERMISSION_ACCESS_LOCATION,
                 new PermissionHelper.PermissionCallback() {
                     @Override
                     public void onPermissionResult(boolean allPermissionsGranted) {

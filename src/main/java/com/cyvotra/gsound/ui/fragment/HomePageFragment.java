@@ -271,7 +271,7 @@ public class HomePageFragment extends BaseFragment {
                     // The dialog stays up until initHomeData() or dismissProcess() closes it.
                     progressDialog.show();
                     sendManager.sendNeedReturn(commandManager.genSwitchSceneCommand(posIndex),
-                            (byte) 0x04);
+                            SendManager.TYPE_NORMAL_COMMEND);
                     // After switching, the profiles are read back so the screen reflects the scene
                     // the device loaded.
                     sendManager.readCurrentProfiles();
@@ -345,7 +345,7 @@ public class HomePageFragment extends BaseFragment {
     private void setSelectSource(int sourceSelect, boolean isSendBLE) {
         if (isSendBLE) {
             sendManager.sendNeedReturn(commandManager.genSwitchSourceCommand(sourceCodeList.get
-                    (sourceSelect)), (byte) 0x06);
+                    (sourceSelect)), SendManager.TYPE_SWITCH_SOURCE);
         }
     }
 

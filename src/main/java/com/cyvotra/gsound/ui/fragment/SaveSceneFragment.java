@@ -27,6 +27,7 @@ import com.cyvotra.gsound.manager.SendManager;
 import com.cyvotra.gsound.ui.activity.MainActivity;
 import com.cyvotra.gsound.ui.diglog.AppDialog;
 import com.cyvotra.gsound.utils.ByteUtils;
+import com.cyvotra.gsound.utils.Common;
 import com.cyvotra.gsound.utils.LogUtil;
 import com.cyvotra.gsound.utils.ToastUtil;
 
@@ -93,9 +94,9 @@ public class SaveSceneFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.cyvotra.pandora.action.RECEIVER_DATA")) {
-                final byte[] data = intent.getByteArrayExtra("data");
-                int orderType = intent.getIntExtra("orderType", 0);
+            if (action.equals(Common.ACTION_RECEIVE_DATA)) {
+                final byte[] data = intent.getByteArrayExtra(Common.EXTRA_DATA_PACKET);
+                int orderType = intent.getIntExtra(Common.EXTRA_DATA_ORDER_TYPE, 0);
                 // Only single-byte replies take part in the save; anything else is ignored and
                 // leaves the save waiting. A late reply to a save that already failed is ignored.
                 if (!isInSaveProcess || data == null || data.length != 1) {
@@ -105,25 +106,25 @@ public class SaveSceneFragment extends BaseFragment {
                 // orderType matches the second argument given to sendNeedReturn, so each reply
                 // goes back to the stage that sent the command.
                 switch (orderType) {
-                    case 9:
+                    case SendManager.TYPE_SAVE_SCENE_OTHER:
                         //其他设置阶段
                         sendOtherCommend(data[0]);
                         break;
-                    case 5:
+                    case SendManager.TYPE_FILE_COMMEND:
                         //发送spk file阶段
                         sendFileCommend(data[0]);
                         break;
-                    case 7:
+                    case SendManager.TYPE_SAVE_SCENE:
                         //保存流程的步骤返回
                         handleSaveProcess(data[0]);
                         break;
                 }
-            } else if ("com.cyvotra.pandora.action.SAVE_SCENE_EXCEPTION".equals(action)) {
+            } else if (Common.ACTION_SAVE_SCENE_EXCEPTION.equals(action)) {
                 //保存异常
                 if (isInSaveProcess) {
                     handleSaveResult(false);
                 }
-            } else if ("com.cyvotra.pandora.action.RECEIVER_EXCEPTION".equals(action)) {
+            } else if (Common.ACTION_RECEIVE_EXCEPTION.equals(action)) {
                 //接收异常
                 if (isInSaveProcess) {
                     handleSaveResult(false);
@@ -162,9 +163,9 @@ public class SaveSceneFragment extends BaseFragment {
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getString(R.string.save_scene_progress));
         IntentFilter intent = new IntentFilter();
-        intent.addAction("com.cyvotra.pandora.action.RECEIVER_DATA");
-        intent.addAction("com.cyvotra.pandora.action.SAVE_SCENE_EXCEPTION");
-        intent.addAction("com.cyvotra.pandora.action.RECEIVER_EXCEPTION");
+        intent.addAction(Common.ACTION_RECEIVE_DATA);
+        intent.addAction(Common.ACTION_SAVE_SCENE_EXCEPTION);
+        intent.addAction(Common.ACTION_RECEIVE_EXCEPTION);
         // Registered here and unregistered in onDestroy.
         getActivity().registerReceiver(receiveDataReceiver, intent);
     }
@@ -210,7 +211,7 @@ public class SaveSceneFragment extends BaseFragment {
     }
 
     private void sendStep1Command() {
-        sendManager.sendNeedReturn(commandManager.getStep1Command((byte) currentPosition), (byte) 7);
+        sendManager.sendNeedReturn(commandManager.getStep1Command((byte) currentPosition), SendManager.TYPE_SAVE_SCENE);
     }
 
     /**
@@ -220,7 +221,7 @@ public class SaveSceneFragment extends BaseFragment {
      */
     private void handleSaveProcess(byte returns) {
         LogUtil.d(TAG, "handleSaveProcess:returns:" + ByteUtils.getHexString(returns) + ", currentStep=" + currentStep);
-        if (returns == 0) {
+        if (returns == Common.NACK) {
             //失败就退出了
             handleSaveResult(false);
         } else {
@@ -233,26 +234,26 @@ public class SaveSceneFragment extends BaseFragment {
                     // at step 4.
                     dspCeoff = profile.buildWriteStruct();
                     getAllSettingsCommand(profile);
-                    sendOtherCommend((byte) -1);
+                    sendOtherCommend(Common.ACK);
                     break;
                 case 2:
-                    sendManager.sendNeedReturn(commandManager.getStep2Command(totalDSPLength), (byte) 7);
+                    sendManager.sendNeedReturn(commandManager.getStep2Command(totalDSPLength), SendManager.TYPE_SAVE_SCENE);
                     currentStep++;
                     break;
                 case 3:
-                    sendManager.sendNeedReturn(commandManager.getStep3Command(currentPosition), (byte) 7);
+                    sendManager.sendNeedReturn(commandManager.getStep3Command(currentPosition), SendManager.TYPE_SAVE_SCENE);
                     currentStep++;
                     break;
                 case 4:
                     getFilePackageCommand();
-                    sendFileCommend((byte) -1);
+                    sendFileCommend(Common.ACK);
                     break;
                 case 5:
-                    sendManager.sendNeedReturn(commandManager.getStep5Command(totalFileLength), (byte) 7);
+                    sendManager.sendNeedReturn(commandManager.getStep5Command(totalFileLength), SendManager.TYPE_SAVE_SCENE);
                     currentStep++;
                     break;
                 case 6:
-                    sendManager.sendNeedReturn(commandManager.getStep6Command(), (byte) 7);
+                    sendManager.sendNeedReturn(commandManager.getStep6Command(), SendManager.TYPE_SAVE_SCENE);
                     currentStep++;
                     break;
                 case 7:
@@ -278,14 +279,14 @@ public class SaveSceneFragment extends BaseFragment {
     private void sendOtherCommend(byte returns) {
         currOtherIndex++;
         LogUtil.d(TAG, "sendOtherCommend:returns:" + ByteUtils.getHexString(returns) + ",int:" + returns + ",currOtherIndex=" + currOtherIndex);
-        if (returns == 0) {
+        if (returns == Common.NACK) {
             handleSaveResult(false);
         } else if (currOtherIndex >= totalDspCommand) {
             currentStep++;
-            handleSaveProcess((byte) -1);
+            handleSaveProcess(Common.ACK);
         } else {
             //继续发送
-            sendManager.sendNeedReturn(otherCommands.get(currOtherIndex), (byte) 9);
+            sendManager.sendNeedReturn(otherCommands.get(currOtherIndex), SendManager.TYPE_SAVE_SCENE_OTHER);
         }
     }
 
@@ -297,14 +298,14 @@ public class SaveSceneFragment extends BaseFragment {
     private void sendFileCommend(byte returns) {
         currFileIndex++;
         LogUtil.d(TAG, "sendFileCommend:returns:" + ByteUtils.getHexString(returns) + ",currFileIndex=" + currFileIndex);
-        if (returns == 0) {
+        if (returns == Common.NACK) {
             handleSaveResult(false);
         } else if (currFileIndex >= totalFileCommand) {
             currentStep++;
-            handleSaveProcess((byte) -1);
+            handleSaveProcess(Common.ACK);
         } else {
             //继续发送
-            sendManager.sendNeedReturn(fileCommands.get(currFileIndex), (byte) 5);
+            sendManager.sendNeedReturn(fileCommands.get(currFileIndex), SendManager.TYPE_FILE_COMMEND);
         }
     }
 
@@ -321,7 +322,7 @@ public class SaveSceneFragment extends BaseFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    sendManager.sendNeedReturn(commandManager.genSwitchSceneCommand(currentPosition), (byte) 4);
+                    sendManager.sendNeedReturn(commandManager.genSwitchSceneCommand(currentPosition), SendManager.TYPE_NORMAL_COMMEND);
                     ((MainActivity) mActivity).onResume();
                 }
             }, 500);
