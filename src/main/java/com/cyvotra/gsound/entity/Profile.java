@@ -67,8 +67,8 @@ public class Profile {
 
     public Profile() {
         this.sceneState = new int[10];
-        this.mainVolumeMute = 1;
-        this.subVolumeMute = 1;
+        this.mainVolumeMute = MuteStatus.UN_MUTE;
+        this.subVolumeMute = MuteStatus.UN_MUTE;
         this.isJoinDebugMode = true;
         this.channelNumber = 6;
         this.yAxisHP = new double[512];
@@ -105,7 +105,7 @@ public class Profile {
      */
     public void initProfile() {
         int i;
-        this.mainVolumeMute = 1;
+        this.mainVolumeMute = MuteStatus.UN_MUTE;
         this.currChannel = 0;
         this.mainVolume = 0;
         for (i = 0; i < this.eqs1.length; i++) {
@@ -132,14 +132,14 @@ public class Profile {
         for (i = 0; i < this.eqs8.length; i++) {
             this.eqs8[i] = new Eq(0, 5.8f, DSPConstants.EQ_FREQS[i]);
         }
-        Channel channel1 = new Channel(this.eqs1, this.crossover1, 0.0f, 0.0f, 1, 1);
-        Channel channel2 = new Channel(this.eqs2, this.crossover2, 0.0f, 0.0f, 1, 1);
-        Channel channel3 = new Channel(this.eqs3, this.crossover3, 0.0f, 0.0f, 1, 1);
-        Channel channel4 = new Channel(this.eqs4, this.crossover4, 0.0f, 0.0f, 1, 1);
-        Channel channel5 = new Channel(this.eqs5, this.crossover5, 0.0f, 0.0f, 1, 1);
-        Channel channel6 = new Channel(this.eqs6, this.crossover6, 0.0f, 0.0f, 1, 1);
-        Channel channel7 = new Channel(this.eqs7, this.crossover7, 0.0f, 0.0f, 1, 1);
-        Channel channel8 = new Channel(this.eqs8, this.crossover8, 0.0f, 0.0f, 1, 1);
+        Channel channel1 = new Channel(this.eqs1, this.crossover1, 0.0f, 0.0f, MuteStatus.UN_MUTE, Phase.POSITIVE_PHASE);
+        Channel channel2 = new Channel(this.eqs2, this.crossover2, 0.0f, 0.0f, MuteStatus.UN_MUTE, Phase.POSITIVE_PHASE);
+        Channel channel3 = new Channel(this.eqs3, this.crossover3, 0.0f, 0.0f, MuteStatus.UN_MUTE, Phase.POSITIVE_PHASE);
+        Channel channel4 = new Channel(this.eqs4, this.crossover4, 0.0f, 0.0f, MuteStatus.UN_MUTE, Phase.POSITIVE_PHASE);
+        Channel channel5 = new Channel(this.eqs5, this.crossover5, 0.0f, 0.0f, MuteStatus.UN_MUTE, Phase.POSITIVE_PHASE);
+        Channel channel6 = new Channel(this.eqs6, this.crossover6, 0.0f, 0.0f, MuteStatus.UN_MUTE, Phase.POSITIVE_PHASE);
+        Channel channel7 = new Channel(this.eqs7, this.crossover7, 0.0f, 0.0f, MuteStatus.UN_MUTE, Phase.POSITIVE_PHASE);
+        Channel channel8 = new Channel(this.eqs8, this.crossover8, 0.0f, 0.0f, MuteStatus.UN_MUTE, Phase.POSITIVE_PHASE);
         this.channels = new Channel[8];
         this.channels[0] = channel1;
         this.channels[1] = channel2;
@@ -247,9 +247,9 @@ public class Profile {
         int[] mute = dspCoeff.mute;
         LogUtil.d(TAG, "mute :" + Arrays.toString(mute));
         // Any nonzero value counts as unmuted.
-        this.mainVolumeMute = mute[0] == 0 ? 0 : 1;
+        this.mainVolumeMute = mute[0] == 0 ? MuteStatus.MUTE : MuteStatus.UN_MUTE;
         for (i = 0; i < this.channelNumber; i++) {
-            this.channels[i].mute = mute[i + 1] == 0 ? 0 : 1;
+            this.channels[i].mute = mute[i + 1] == 0 ? MuteStatus.MUTE : MuteStatus.UN_MUTE;
         }
         float[] delay = dspCoeff.delay;
         LogUtil.d(TAG, "delay :" + Arrays.toString(delay));
@@ -261,7 +261,7 @@ public class Profile {
         LogUtil.d(TAG, "phase :" + Arrays.toString(phase));
         for (i = 0; i < this.channelNumber; i++) {
             // Only 1 is positive. Any other value, 0 included, becomes -1.
-            this.channels[i].phase = phase[i] == 1 ? 1 : -1;
+            this.channels[i].phase = phase[i] == 1 ? Phase.POSITIVE_PHASE : Phase.NEGATIVE_PHASE;
         }
         int[] outputMap = dspCoeff.outputmap;
         for (i = 0; i < this.channelNumber; i++) {

@@ -31,6 +31,7 @@ import com.cyvotra.gsound.entity.AppInfo;
 import com.cyvotra.gsound.entity.Channel;
 import com.cyvotra.gsound.entity.Eq;
 import com.cyvotra.gsound.entity.EqItem;
+import com.cyvotra.gsound.entity.MuteStatus;
 import com.cyvotra.gsound.entity.Profile;
 import com.cyvotra.gsound.entity.WelcomeData;
 import com.cyvotra.gsound.manager.SendManager;
@@ -707,19 +708,19 @@ public class MainActivity extends BaseActivity {
 		profile.scene = data[6];
 		profile.sceneState = ByteUtils.byteToBinaryArray(data[8], data[7]);
 		// 设备上报的音量值越大越小声,转换为界面音量
-		if (profile.mainVolume >= 39) {
-			profile.mainVolume = 0;
-			profile.mainVolumeMute = 0;
+		if (profile.mainVolume >= Profile.MAIN_VOLUME_MAX) {
+			profile.mainVolume = Profile.VOLUME_MIN;
+			profile.mainVolumeMute = MuteStatus.MUTE;
 		} else {
-			profile.mainVolume = 39 - (profile.mainVolume);
-			profile.mainVolumeMute = 1;
+			profile.mainVolume = Profile.MAIN_VOLUME_MAX - (profile.mainVolume);
+			profile.mainVolumeMute = MuteStatus.UN_MUTE;
 		}
-		if (profile.subVolume >= 24) {
-			profile.subVolume = 0;
-			profile.subVolumeMute = 0;
+		if (profile.subVolume >= Profile.SUB_VOLUME_MAX) {
+			profile.subVolume = Profile.VOLUME_MIN;
+			profile.subVolumeMute = MuteStatus.MUTE;
 		} else {
-			profile.subVolume = 24 - (profile.subVolume);
-			profile.subVolumeMute = 1;
+			profile.subVolume = Profile.SUB_VOLUME_MAX - (profile.subVolume);
+			profile.subVolumeMute = MuteStatus.UN_MUTE;
 		}
 	}
 

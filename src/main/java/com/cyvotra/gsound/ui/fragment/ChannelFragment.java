@@ -9,6 +9,8 @@ import android.widget.Button;
 import com.dps.gsound.R;
 import com.cyvotra.gsound.GsoundApplication;
 import com.cyvotra.gsound.entity.Channel;
+import com.cyvotra.gsound.entity.MuteStatus;
+import com.cyvotra.gsound.entity.Phase;
 import com.cyvotra.gsound.entity.Profile;
 import com.cyvotra.gsound.listener.DelayChannelViewListener;
 import com.cyvotra.gsound.manager.SendManager;
@@ -175,11 +177,11 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
         for (int index = 0; index < mCustomiseVolumes.size(); index++) {
             BaseDelayChannelView channelView = mCustomiseVolumes.get(index);
             // 0-静音，1-非静音
-            channelView.setMuteEnable(currentProfile.channels[index].mute == 0);
+            channelView.setMuteEnable(currentProfile.channels[index].mute == MuteStatus.MUTE);
             // 声道的decibel 比如-5dB
             channelView.setDbText(currentProfile.channels[index].gain);
             // 声道的Phase 1-标示0度， -1-标示180度
-            channelView.setAngleText(currentProfile.channels[index].phase == 1 ? 0f : 180f);
+            channelView.setAngleText(currentProfile.channels[index].phase == Phase.POSITIVE_PHASE ? 0f : 180f);
             LogUtil.d(TAG, "index=" + index + " Mute=" + currentProfile.channels[index].mute + ",Phase=" + currentProfile.channels[index].phase);
         }
     }
@@ -207,7 +209,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
         int channelIndex = getChannelIdByChannelName(channelName);
         LogUtil.d(TAG, "channelMuteChanged channel :" + channelIndex + ", isMute=" + muteStatus);
         Channel channel = currentProfile.channels[channelIndex];
-        int status = muteStatus ? 0 : 1;
+        int status = muteStatus ? MuteStatus.MUTE : MuteStatus.UN_MUTE;
         if (channel.mute == status) {
             LogUtil.d(TAG, "channel fragment mute status not changed.");
         } else {
@@ -234,14 +236,14 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
             Channel channel = currentProfile.channels[i];
             //以默认值为准
             channel.gain = -5.0f;
-            channel.phase = 1;
-            channel.mute = 1;
+            channel.phase = Phase.POSITIVE_PHASE;
+            channel.mute = MuteStatus.UN_MUTE;
 
             //更新UI
             BaseDelayChannelView channelView = mCustomiseVolumes.get(i);
             channelView.setDbText(channel.gain);
-            channelView.setAngleText(channel.phase == 1 ? 0f : 180f);
-            channelView.setMuteEnable(channel.mute == 0);
+            channelView.setAngleText(channel.phase == Phase.POSITIVE_PHASE ? 0f : 180f);
+            channelView.setMuteEnable(channel.mute == MuteStatus.MUTE);
 
             byte[] cmd = commandManager.getGainCmd(i, channel.gain, channel.mute, channel.phase);
             if (cmd != null) {
@@ -262,11 +264,11 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
         Channel channel = currentProfile.channels[channelIndex];
         float gain = channelView.getDbText();
         // 0 degrees maps to 1 and 180 degrees to -1. Any other angle also gives 1.
-        int phase = 1;// 0度
+        int phase = Phase.POSITIVE_PHASE;// 0度
         if (channelView.getAngleText() == 0f) {
-            phase = 1;
+            phase = Phase.POSITIVE_PHASE;
         } else if (channelView.getAngleText() == 180f) {
-            phase = -1;
+            phase = Phase.NEGATIVE_PHASE;
         }
 
         LogUtil.d(TAG, "old gain :" + channel.gain + ", new gain :" + gain + ", old phase :" + channel.phase + ", new phase :" + phase);

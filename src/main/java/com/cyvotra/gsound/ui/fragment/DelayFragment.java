@@ -12,6 +12,7 @@ import android.widget.Button;
 import com.dps.gsound.R;
 import com.cyvotra.gsound.GsoundApplication;
 import com.cyvotra.gsound.entity.Channel;
+import com.cyvotra.gsound.entity.MuteStatus;
 import com.cyvotra.gsound.entity.Profile;
 import com.cyvotra.gsound.listener.DelayChannelViewListener;
 import com.cyvotra.gsound.manager.SendManager;
@@ -136,7 +137,7 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
         LogUtil.d(TAG, "channelMuteChanged channel :" + channelId + ", isMute=" + isMute);
         // The profile is updated even if getGainCmd returns null and nothing is sent.
         Channel channel = currentProfile.channels[channelId];
-        int muted = isMute ? 0 : 1;
+        int muted = isMute ? MuteStatus.MUTE : MuteStatus.UN_MUTE;
         if (channel.mute == muted) {
             LogUtil.d(TAG, "delay fragment mute status not changed.");
         } else {
@@ -208,7 +209,7 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
             // example, 2.5 ms shows as 2.500 ms and 85.000 cm.
             BigDecimal delay = new BigDecimal(currentProfile.channels[i].delay);
             // Mute is enabled when the channel is muted, which is stored as 0.
-            baseVolumeView.setMuteEnable(currentProfile.channels[i].mute == 0);
+            baseVolumeView.setMuteEnable(currentProfile.channels[i].mute == MuteStatus.MUTE);
             baseVolumeView.setDbText(delay.setScale(3, RoundingMode.HALF_UP).floatValue());
             baseVolumeView.setAngleText(delay.multiply(DELAY_MS_2_CM_DECIMAL).setScale(3, RoundingMode.HALF_UP).floatValue());
             LogUtil.d(TAG, "index=" + i
@@ -315,9 +316,9 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
             channel.delay = 0;
             // Sets mute to 1, which means unmuted. A gain command below sends the unmute and a
             // delay command the delay.
-            channel.mute = 1;
+            channel.mute = MuteStatus.UN_MUTE;
             BaseDelayChannelView baseDelayChannelView = mCustomiseVolumes.get(i);
-            baseDelayChannelView.setMuteEnable(currentProfile.channels[i].mute == 0);
+            baseDelayChannelView.setMuteEnable(currentProfile.channels[i].mute == MuteStatus.MUTE);
             baseDelayChannelView.setDbText(channel.delay);
             // A delay of 0 ms gives a distance of 0 cm.
             baseDelayChannelView.setAngleText(channel.delay * 34);

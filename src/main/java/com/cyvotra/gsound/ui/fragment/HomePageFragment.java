@@ -22,6 +22,7 @@ import com.cyvotra.gsound.GsoundApplication;
 import com.cyvotra.gsound.dsp.DspCeoff;
 import com.cyvotra.gsound.dsp.DspCommandManager;
 import com.cyvotra.gsound.entity.AppInfo;
+import com.cyvotra.gsound.entity.MuteStatus;
 import com.cyvotra.gsound.entity.Profile;
 import com.cyvotra.gsound.manager.SendManager;
 import com.cyvotra.gsound.ui.activity.MainActivity;
@@ -57,7 +58,7 @@ public class HomePageFragment extends BaseFragment {
      * These start values are overwritten by updateSourceText() from onResume() before any source
      * click can read them.
      */
-    private int currSource = 0x05;
+    private int currSource = Profile.SOURCE_CH_H;
     private int currSourceIndex = 0;
 
     private SendManager sendManager;
@@ -80,23 +81,23 @@ public class HomePageFragment extends BaseFragment {
             switch (v.getId()) {
                 case R.id.sourceBtRadio:
                     sourceSelectIndex = 0;
-                    sourceSelect = 2;
+                    sourceSelect = Profile.SOURCE_BT;
                     break;
                 case R.id.sourceOptRadio:
                     sourceSelectIndex = 1;
-                    sourceSelect = 0;
+                    sourceSelect = Profile.SOURCE_OPT;
                     break;
                 case R.id.sourceDspRadio:
                     sourceSelectIndex = 2;
-                    sourceSelect = 1;
+                    sourceSelect = Profile.SOURCE_DSD;
                     break;
                 case R.id.sourceAuxRadio:
                     sourceSelectIndex = 3;
-                    sourceSelect = 3;
+                    sourceSelect = Profile.SOURCE_AUX;
                     break;
                 case R.id.sourceMainRadio:
                     sourceSelectIndex = 4;
-                    sourceSelect = 5;
+                    sourceSelect = Profile.SOURCE_CH_H;
                     break;
             }
             // Clicking the current source sends nothing. The re-check below still runs so the
@@ -136,8 +137,8 @@ public class HomePageFragment extends BaseFragment {
             switch (v.getId()) {
                 case R.id.mainVolumeDownImage:// 音量减
                     volume--;
-                    if (volume < 0) {
-                        volume = 0;
+                    if (volume < Profile.VOLUME_MIN) {
+                        volume = Profile.VOLUME_MIN;
                     }
                     // A command is sent only when the clamped value differs from the current one.
                     // Repeated taps at 0 or at the maximum send nothing.
@@ -148,8 +149,8 @@ public class HomePageFragment extends BaseFragment {
                     break;
                 case R.id.mainVolumeUpImage:// 音量加
                     volume++;
-                    if (volume > 39) {
-                        volume = 39;
+                    if (volume > Profile.MAIN_VOLUME_MAX) {
+                        volume = Profile.MAIN_VOLUME_MAX;
                     }
                     if (profile.mainVolume != volume) {
                         profile.mainVolume = volume;
@@ -161,8 +162,8 @@ public class HomePageFragment extends BaseFragment {
                 case R.id.subVolumeDownImage:// 重低音量减
                     volume = profile.subVolume;
                     volume--;
-                    if (volume < 0) {
-                        volume = 0;
+                    if (volume < Profile.VOLUME_MIN) {
+                        volume = Profile.VOLUME_MIN;
                     }
                     if (profile.subVolume != volume) {
                         profile.subVolume = volume;
@@ -172,8 +173,8 @@ public class HomePageFragment extends BaseFragment {
                 case R.id.subVolumeUpImage:// 重低音量加
                     volume = profile.subVolume;
                     volume++;
-                    if (volume > 24) {
-                        volume = 24;
+                    if (volume > Profile.SUB_VOLUME_MAX) {
+                        volume = Profile.SUB_VOLUME_MAX;
                     }
                     if (profile.subVolume != volume) {
                         profile.subVolume = volume;
@@ -312,8 +313,8 @@ public class HomePageFragment extends BaseFragment {
         mProgressBarSub = (CircleProgressBar) rootView.findViewById(R.id.mProgressBarSub);
         // These maxima must match the clamps in onClickListener and the offsets in
         // handleMainSoundVolume() and handleSubSoundVolume().
-        mProgressBarMain.setMax(39);
-        mProgressBarSub.setMax(24);
+        mProgressBarMain.setMax(Profile.MAIN_VOLUME_MAX);
+        mProgressBarSub.setMax(Profile.SUB_VOLUME_MAX);
         btConnectStateProgress = (ProgressBar) rootView.findViewById(R.id.btConnectStateProgress);
         bluetoothConnectStateImage = (ImageView) rootView.findViewById(R.id.bluetoothConnectStateImage);
 
@@ -335,11 +336,11 @@ public class HomePageFragment extends BaseFragment {
         sourceButtonTextList.add((RadioButton) rootView.findViewById(R.id.sourceAuxRadioText));
         sourceButtonTextList.add((RadioButton) rootView.findViewById(R.id.sourceMainRadioText));
         // Source command bytes, in the same index order as the two button lists.
-        sourceCodeList.add((byte) 0x53);
-        sourceCodeList.add((byte) 0x51);
-        sourceCodeList.add((byte) 0x52);
-        sourceCodeList.add((byte) 0x54);
-        sourceCodeList.add((byte) 0x56);
+        sourceCodeList.add(Profile.SOURCE_ORDER_BT);
+        sourceCodeList.add(Profile.SOURCE_ORDER_OPT);
+        sourceCodeList.add(Profile.SOURCE_ORDER_DSD);
+        sourceCodeList.add(Profile.SOURCE_ORDER_AUX);
+        sourceCodeList.add(Profile.SOURCE_ORDER_CH_H);
     }
 
     private void setSelectSource(int sourceSelect, boolean isSendBLE) {
@@ -387,12 +388,12 @@ public class HomePageFragment extends BaseFragment {
             public void onClick(View v) {
                 // mainVolumeMute == 1 means sound is on. Muting sends volume 0 but leaves
                 // profile.mainVolume untouched, so unmuting resends the stored level.
-                if (profile.mainVolumeMute == 1) {
-                    profile.mainVolumeMute = 0;
+                if (profile.mainVolumeMute == MuteStatus.UN_MUTE) {
+                    profile.mainVolumeMute = MuteStatus.MUTE;
                     handleMainSoundVolume(0);
                     mainMuteButton.setImageResource(R.mipmap.sound_off);
                 } else {
-                    profile.mainVolumeMute = 1;
+                    profile.mainVolumeMute = MuteStatus.UN_MUTE;
                     handleMainSoundVolume(profile.mainVolume);
                     mainMuteButton.setImageResource(R.mipmap.sound_on);
                 }
@@ -404,12 +405,12 @@ public class HomePageFragment extends BaseFragment {
             public void onClick(View v) {
                 // Same convention as the main mute: subVolumeMute == 1 means sound on, and
                 // subVolume is kept for unmute.
-                if (profile.subVolumeMute == 1) {
-                    profile.subVolumeMute = 0;
+                if (profile.subVolumeMute == MuteStatus.UN_MUTE) {
+                    profile.subVolumeMute = MuteStatus.MUTE;
                     handleSubSoundVolume(0);
                     subMuteButton.setImageResource(R.mipmap.sound_off);
                 } else {
-                    profile.subVolumeMute = 1;
+                    profile.subVolumeMute = MuteStatus.UN_MUTE;
                     handleSubSoundVolume(profile.subVolume);
                     subMuteButton.setImageResource(R.mipmap.sound_on);
                 }
@@ -513,7 +514,7 @@ public class HomePageFragment extends BaseFragment {
     private void notifyMainVolume(boolean isSendBLE) {
         LogUtil.d(TAG, "notifyMainVolume：mainSoundVolume=" + profile.mainVolume);
         mProgressBarMain.setProgress(profile.mainVolume);
-        if (isSendBLE && profile.mainVolumeMute == 1) {
+        if (isSendBLE && profile.mainVolumeMute == MuteStatus.UN_MUTE) {
             handleMainSoundVolume(profile.mainVolume);
         }
     }
@@ -521,7 +522,7 @@ public class HomePageFragment extends BaseFragment {
     private void notifySubVolume(boolean isSendBLE) {
         LogUtil.d(TAG, "notifySubVolume：subSoundVolume=" + profile.subVolume);
         mProgressBarSub.setProgress(profile.subVolume);
-        if (isSendBLE && profile.subVolumeMute == 1) {
+        if (isSendBLE && profile.subVolumeMute == MuteStatus.UN_MUTE) {
             handleSubSoundVolume(profile.subVolume);
         }
     }
@@ -531,7 +532,7 @@ public class HomePageFragment extends BaseFragment {
      * sends 39; UI 30 sends 9. Muting passes 0 and so sends 39.
      */
     private void handleMainSoundVolume(int mainSoundVolume) {
-        int sendVolume = 39 - mainSoundVolume;
+        int sendVolume = Profile.MAIN_VOLUME_MAX - mainSoundVolume;
         sendManager.sendValue(commandManager.genSetMainVolumeCommand(sendVolume));
     }
 
@@ -539,7 +540,7 @@ public class HomePageFragment extends BaseFragment {
      * Inverted the same way as the main volume. For example, UI 24 sends 0 and UI 10 sends 14.
      */
     private void handleSubSoundVolume(int subSoundVolume) {
-        int sendVolume = 24 - subSoundVolume;
+        int sendVolume = Profile.SUB_VOLUME_MAX - subSoundVolume;
         sendManager.sendValue(commandManager.genSetBassVolumeCommand(sendVolume));
     }
 
@@ -550,19 +551,19 @@ public class HomePageFragment extends BaseFragment {
     private void updateSourceText() {
         currSource = profile.source;
         switch (currSource) {
-            case 0x00:
+            case Profile.SOURCE_OPT:
                 currSourceIndex = 1;
                 break;
-            case 0x01:
+            case Profile.SOURCE_DSD:
                 currSourceIndex = 2;
                 break;
-            case 0x02:
+            case Profile.SOURCE_BT:
                 currSourceIndex = 0;
                 break;
-            case 0x03:
+            case Profile.SOURCE_AUX:
                 currSourceIndex = 3;
                 break;
-            case 0x05:
+            case Profile.SOURCE_CH_H:
                 currSourceIndex = 4;
                 break;
             default:
@@ -605,8 +606,8 @@ public class HomePageFragment extends BaseFragment {
         try{
             notifyMainVolume(false);
             notifySubVolume(false);
-            mainMuteButton.setImageResource(profile.mainVolumeMute == 1 ? R.mipmap.sound_on : R.mipmap.sound_off);
-            subMuteButton.setImageResource(profile.subVolumeMute == 1 ? R.mipmap.sound_on : R.mipmap.sound_off);
+            mainMuteButton.setImageResource(profile.mainVolumeMute == MuteStatus.UN_MUTE ? R.mipmap.sound_on : R.mipmap.sound_off);
+            subMuteButton.setImageResource(profile.subVolumeMute == MuteStatus.UN_MUTE ? R.mipmap.sound_on : R.mipmap.sound_off);
             updateSourceText();
             for (RadioButton radioButton : sceneButtonList) {
                 radioButton.setChecked(false);
