@@ -71,11 +71,11 @@ public class Profile {
         this.subVolumeMute = MuteStatus.UN_MUTE;
         this.isJoinDebugMode = true;
         this.channelNumber = 6;
-        this.yAxisHP = new double[512];
-        this.yAxisLP = new double[512];
+        this.yAxisHP = new double[DSPConstants.EQ_POINTER_COUNT];
+        this.yAxisLP = new double[DSPConstants.EQ_POINTER_COUNT];
         // Curve buffers with 512 points for each of the eight channels.
-        this.xAxisCurrent = (double[][]) Array.newInstance(Double.TYPE, new int[]{8, 512});
-        this.yAxisCurrent = (double[][]) Array.newInstance(Double.TYPE, new int[]{8, 512});
+        this.xAxisCurrent = (double[][]) Array.newInstance(Double.TYPE, new int[]{8, DSPConstants.EQ_POINTER_COUNT});
+        this.yAxisCurrent = (double[][]) Array.newInstance(Double.TYPE, new int[]{8, DSPConstants.EQ_POINTER_COUNT});
         this.eqs1 = new Eq[31];
         this.eqs2 = new Eq[31];
         this.eqs3 = new Eq[31];
@@ -176,7 +176,7 @@ public class Profile {
                 eq.freq = (int) pep16[i][j][2];
                 // An out-of-range frequency discards the whole band, including its gain and
                 // factor, and puts back the default band at its nominal frequency.
-                if (eq.freq < 20 || eq.freq > 20000) {
+                if (eq.freq < DSPConstants.EQ_FREQ_MIN || eq.freq > DSPConstants.EQ_FREQ_MAX) {
                     eq = new Eq(0, 5.8f, DSPConstants.EQ_FREQS[j]);
                 }
                 this.channels[i].eqArray[j] = eq;
@@ -192,7 +192,7 @@ public class Profile {
                     eq.eqGain = (int) pep78[i][j][0];
                     eq.eqFactor = pep78[i][j][1];
                     eq.freq = (int) pep78[i][j][2];
-                    if (eq.freq < 20 || eq.freq > 20000) {
+                    if (eq.freq < DSPConstants.EQ_FREQ_MIN || eq.freq > DSPConstants.EQ_FREQ_MAX) {
                         eq = new Eq(0, 5.8f, DSPConstants.EQ_FREQS[j]);
                     }
                     this.channels[i + 6].eqArray[j] = eq;

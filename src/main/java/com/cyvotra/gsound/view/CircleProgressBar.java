@@ -109,7 +109,7 @@ public class CircleProgressBar extends View {
         max = mTypedArray.getInteger(1, 100);
         textIsDisplayable = mTypedArray.getBoolean(7,
                 true);
-        style = mTypedArray.getInt(5, 0);
+        style = mTypedArray.getInt(5, STROKE);
         // 0 means no handle. Padding insets the arc by half of handle width minus ring width. For
         // example, a 40 px handle on a 10 px ring gives 15 px.
         int controlRes = mTypedArray.getResourceId(0, 0);

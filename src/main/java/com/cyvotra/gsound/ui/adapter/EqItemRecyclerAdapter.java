@@ -17,6 +17,8 @@ import com.dps.gsound.R;
 import com.cyvotra.gsound.entity.Eq;
 import com.cyvotra.gsound.entity.EqItem;
 import com.cyvotra.gsound.ui.view.SelectAllRunnable;
+import com.cyvotra.gsound.utils.Common;
+import com.cyvotra.gsound.utils.DSPConstants;
 import com.cyvotra.gsound.utils.LogUtil;
 import com.cyvotra.gsound.utils.StringUtils;
 
@@ -239,7 +241,7 @@ public class EqItemRecyclerAdapter extends RecyclerView.Adapter {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     // Select-all is posted 200 ms later so it runs after the EditText's own touch
                     // handling. Returning false lets that handling go ahead.
-                    mHandler.postDelayed(new SelectAllRunnable((EditText) v), 200);// 文本全选
+                    mHandler.postDelayed(new SelectAllRunnable((EditText) v), Common.ON_TOUCH_SELECT_ALL_DELAY);// 文本全选
                     // Records which row handleEqFactorTextChanged will apply to.
                     currEditText = ((EditText) v);
                 }
@@ -260,22 +262,22 @@ public class EqItemRecyclerAdapter extends RecyclerView.Adapter {
 
             if (TextUtils.isEmpty(temp)) {
                 if (isSoftHide) {
-                    eqFactor = 0.5f;
+                    eqFactor = DSPConstants.EQ_FACTOR_MIN;
                 } else {
-                    eqFactor = 0.5f;
+                    eqFactor = DSPConstants.EQ_FACTOR_MIN;
                 }
             } else {
                 try {
                     eqFactor = Float.valueOf(temp);
                 } catch (Exception e) {
-                    eqFactor = 0.5f;
+                    eqFactor = DSPConstants.EQ_FACTOR_MIN;
                 }
 
-                if (eqFactor < 0.5f) {
-                    eqFactor = 0.5f;
+                if (eqFactor < DSPConstants.EQ_FACTOR_MIN) {
+                    eqFactor = DSPConstants.EQ_FACTOR_MIN;
                 }
-                if (eqFactor > 9.0f) {
-                    eqFactor = 9.0f;
+                if (eqFactor > DSPConstants.EQ_FACTOR_MAX) {
+                    eqFactor = DSPConstants.EQ_FACTOR_MAX;
                 }
             }
 

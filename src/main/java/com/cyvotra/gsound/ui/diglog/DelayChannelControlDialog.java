@@ -11,7 +11,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dps.gsound.R;
+import com.cyvotra.gsound.utils.DSPConstants;
 import com.cyvotra.gsound.utils.LogUtil;
+import com.cyvotra.gsound.view.BaseDelayChannelView;
 
 import java.text.DecimalFormat;
 
@@ -78,30 +80,30 @@ public class DelayChannelControlDialog extends Dialog {
                 if (!fromUser) return;
                 LogUtil.d(TAG, "progress=" + progress);
                 // 实时更新值及文字
-                if (pageType == 1) {
+                if (pageType == BaseDelayChannelView.PAGE_TYPE_DELAY) {
                     // 时间延迟（0m-15m）
-                    float db = progress * 0.02f;
+                    float db = progress * DSPConstants.DELAY_VALUE_STEP;
                     // Page 1: progress 0..750 times 0.02 gives 0..15. For example, 250 gives 5.0,
                     // and angleValue becomes 5.0 * 34 = 170.
-                    if (db <= 15) {
+                    if (db <= DSPConstants.MAX_DELAY) {
                         dbValue = db;
-                        angleValue = dbValue * 34f;
+                        angleValue = dbValue * DSPConstants.MS2CM;
                         notifyTextChange(false);
                     }
-                } else if (pageType == 2) {
+                } else if (pageType == BaseDelayChannelView.PAGE_TYPE_CHANNEL) {
                     // 电平阈值（-18dB-12dB）
-                    float db = progress * 0.5f + -18;
+                    float db = progress * DSPConstants.GAIN_VALUE_STEP + -18;
                     // Page 2: progress 0..60 maps to -18..12. For example, 20 gives 20 * 0.5 - 18
                     // = -8.
                     if (db <= 12) {
                         dbValue = db;
                         notifyTextChange(false);
                     }
-                } else if (pageType == 3) {
+                } else if (pageType == BaseDelayChannelView.PAGE_TYPE_AUTO_CALCULATE) {
                     // dB: 0dB~510dB
                     float db = progress;
                     // Page 3: progress is the value itself, 0..510.
-                    if (db <= 510) {
+                    if (db <= DSPConstants.MAX_DISTANCE) {
                         dbValue = db;
                         notifyTextChange(false);
                     }
@@ -123,23 +125,23 @@ public class DelayChannelControlDialog extends Dialog {
             public void onClick(View view) {
                 // Steps down by one page unit. A step below the lower bound is refused and leaves
                 // the value unchanged. Passing true moves the seek bar to match.
-                if (pageType == 1) {
+                if (pageType == BaseDelayChannelView.PAGE_TYPE_DELAY) {
                     // 时间延迟（0m-15m，步长0.02）
-                    float db = dbValue - 0.02f;
+                    float db = dbValue - DSPConstants.DELAY_VALUE_STEP;
 
                     if (db >= 0) {
                         dbValue = db;
-                        angleValue = dbValue * 34f;
+                        angleValue = dbValue * DSPConstants.MS2CM;
                         notifyTextChange(true);
                     }
-                } else if (pageType == 2) {
+                } else if (pageType == BaseDelayChannelView.PAGE_TYPE_CHANNEL) {
                     // 电平阈值（步长0.5）
-                    float db = dbValue - 0.5f;
+                    float db = dbValue - DSPConstants.GAIN_VALUE_STEP;
                     if (db >= -18) {
                         dbValue = db;
                         notifyTextChange(true);
                     }
-                } else if (pageType == 3) {
+                } else if (pageType == BaseDelayChannelView.PAGE_TYPE_AUTO_CALCULATE) {
                     // dB: 0dB~510dB
                     float db = dbValue - 1f;
                     if (db >= 0) {
@@ -154,24 +156,24 @@ public class DelayChannelControlDialog extends Dialog {
             public void onClick(View view) {
                 // Steps up by one page unit. A step past the upper bound is refused and leaves the
                 // value unchanged.
-                if (pageType == 1) {
+                if (pageType == BaseDelayChannelView.PAGE_TYPE_DELAY) {
                     // 时间延迟（0m-15m）
-                    float db = dbValue + 0.02f;
-                    if (db <= 15) {
+                    float db = dbValue + DSPConstants.DELAY_VALUE_STEP;
+                    if (db <= DSPConstants.MAX_DELAY) {
                         dbValue = db;
-                        angleValue = dbValue * 34f;
+                        angleValue = dbValue * DSPConstants.MS2CM;
                         notifyTextChange(true);
                     }
-                } else if (pageType == 2) {
-                    float db = dbValue + 0.5f;
+                } else if (pageType == BaseDelayChannelView.PAGE_TYPE_CHANNEL) {
+                    float db = dbValue + DSPConstants.GAIN_VALUE_STEP;
                     if (db <= 12) {
                         dbValue = db;
                         notifyTextChange(true);
                     }
-                } else if (pageType == 3) {
+                } else if (pageType == BaseDelayChannelView.PAGE_TYPE_AUTO_CALCULATE) {
                     // dB: 0dB~510dB
                     float db = dbValue + 1f;
-                    if (db <= 510) {
+                    if (db <= DSPConstants.MAX_DISTANCE) {
                         dbValue = db;
                         notifyTextChange(true);
                     }
@@ -212,18 +214,18 @@ public class DelayChannelControlDialog extends Dialog {
      */
     public void setDialogData(int page) {
         this.pageType = page;
-        if (pageType == 1) {
+        if (pageType == BaseDelayChannelView.PAGE_TYPE_DELAY) {
             angleRadioGroup.setVisibility(View.GONE);
             mAngleLayout.setVisibility(View.VISIBLE);
             delayChannelSeekBar.setMax(750);
-        } else if (pageType == 2) {
+        } else if (pageType == BaseDelayChannelView.PAGE_TYPE_CHANNEL) {
             angleRadioGroup.setVisibility(View.VISIBLE);
             mAngleLayout.setVisibility(View.GONE);
             delayChannelSeekBar.setMax(60);
-        } else if (pageType == 3) {
+        } else if (pageType == BaseDelayChannelView.PAGE_TYPE_AUTO_CALCULATE) {
             angleRadioGroup.setVisibility(View.GONE);
             mAngleLayout.setVisibility(View.GONE);
-            delayChannelSeekBar.setMax(510);
+            delayChannelSeekBar.setMax(DSPConstants.MAX_DISTANCE);
         }
     }
 
@@ -245,7 +247,7 @@ public class DelayChannelControlDialog extends Dialog {
         this.dbValue = dbValue;
         this.angleValue = angleValue;
         // 处理radioGroup
-        if (pageType == 2) {
+        if (pageType == BaseDelayChannelView.PAGE_TYPE_CHANNEL) {
             // Any angle other than 180 selects the 0 radio button.
             if (angleValue == 180) angleRadioGroup.check(R.id.angleRadio180);
             else angleRadioGroup.check(R.id.angleRadio0);
@@ -261,13 +263,13 @@ public class DelayChannelControlDialog extends Dialog {
         db_text.setText(dbFormat.format(dbValue));
         angle_text.setText(angleFormat.format(angleValue));
         if (needNotifyProgress) {
-            if (pageType == 1) {
+            if (pageType == BaseDelayChannelView.PAGE_TYPE_DELAY) {
                 // Inverse of the page 1 mapping, rounded, so 4.999 / 0.02 = 249.95 gives 250.
-                delayChannelSeekBar.setProgress(Math.round(dbValue / 0.02f));
-            } else if (pageType == 2) {
+                delayChannelSeekBar.setProgress(Math.round(dbValue / DSPConstants.DELAY_VALUE_STEP));
+            } else if (pageType == BaseDelayChannelView.PAGE_TYPE_CHANNEL) {
                 // Inverse of the page 2 mapping. For example, -8 gives (-8 + 18) / 0.5 = 20.
-                delayChannelSeekBar.setProgress((int) ((dbValue - -18f) / 0.5f));
-            } else if (pageType == 3) {
+                delayChannelSeekBar.setProgress((int) ((dbValue - -18f) / DSPConstants.GAIN_VALUE_STEP));
+            } else if (pageType == BaseDelayChannelView.PAGE_TYPE_AUTO_CALCULATE) {
                 delayChannelSeekBar.setProgress((int) dbValue);
             }
 

@@ -15,6 +15,7 @@ import com.cyvotra.gsound.entity.Profile;
 import com.cyvotra.gsound.manager.EqualizerManager;
 import com.cyvotra.gsound.manager.SendManager;
 import com.cyvotra.gsound.ui.view.CrossoverView;
+import com.cyvotra.gsound.utils.DSPConstants;
 import com.cyvotra.gsound.utils.LogUtil;
 
 /**
@@ -157,7 +158,7 @@ public class CrossoverFragment extends BaseFragment {
     private void updateEqCurve(int ch) {
         // The curve is computed over 512 points, and the returned profile replaces the field. ch /
         // 2 picks the block, e.g. ch 3 gives 1, the second block.
-        profile = equalizerManager.countAxisXY(ch, profile.channels[ch].bypass == 1, 512, profile);
+        profile = equalizerManager.countAxisXY(ch, profile.channels[ch].bypass == 1, DSPConstants.EQ_POINTER_COUNT, profile);
         if (ch / 2 == 0) {
             crossoverChItem1.updateEqCurve(profile.xAxisCurrent[ch], profile.yAxisCurrent[ch], R.color.eq_front_color);
         } else if (ch / 2 == 1) {

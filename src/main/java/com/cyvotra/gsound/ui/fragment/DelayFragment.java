@@ -270,7 +270,7 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
                 // Each channel is delayed by its distance short of the farthest one, so all arrive
                 // together. For example, 170 cm against a max of 340 cm gives 5.0 ms and 170 in the
                 // distance text.
-                float delay = (max - distance_arrays[i]) / 34.0f;
+                float delay = (max - distance_arrays[i]) / DSPConstants.MS2CM;
                 LogUtil.d(TAG, "auto calc :" + i + ", delay is :" + delay);
                 mCustomiseVolumes.get(i).setDbText(delay);
                 mCustomiseVolumes.get(i).setAngleText(max - distance_arrays[i]);
@@ -321,7 +321,7 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
             baseDelayChannelView.setMuteEnable(currentProfile.channels[i].mute == MuteStatus.MUTE);
             baseDelayChannelView.setDbText(channel.delay);
             // A delay of 0 ms gives a distance of 0 cm.
-            baseDelayChannelView.setAngleText(channel.delay * 34);
+            baseDelayChannelView.setAngleText(channel.delay * DSPConstants.MS2CM);
             byte[] gainCmd = commandManager.getGainCmd(i, channel.gain, channel.mute, channel.phase);
             if (null != gainCmd) {
                 SendManager.get().sendValue(gainCmd);

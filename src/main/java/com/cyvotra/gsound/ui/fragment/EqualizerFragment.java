@@ -142,7 +142,7 @@ public class EqualizerFragment extends BaseFragment {
                 if (i % 2 == 0) {
                     // countAxisXY returns the profile it works on, and that result replaces the
                     // field.
-                    profile = equalizerManager.countAxisXY(i, profile.channels[i].bypass == 1, 512, profile);
+                    profile = equalizerManager.countAxisXY(i, profile.channels[i].bypass == 1, DSPConstants.EQ_POINTER_COUNT, profile);
                     mDataXList.add(profile.xAxisCurrent[i]);
                     mDataYList.add(profile.yAxisCurrent[i]);
                 }
@@ -396,11 +396,11 @@ public class EqualizerFragment extends BaseFragment {
             } else {
                 tempGain--;
             }
-            if (tempGain < -18) {
-                tempGain = -18;
+            if (tempGain < DSPConstants.EQ_GAIN_MIN) {
+                tempGain = DSPConstants.EQ_GAIN_MIN;
             }
-            if (tempGain > 12) {
-                tempGain = 12;
+            if (tempGain > DSPConstants.EQ_GAIN_MAX) {
+                tempGain = DSPConstants.EQ_GAIN_MAX;
             }
             if (tempGain != currDebugEqItem.eq.eqGain) {
                 currDebugEqItem.eq.eqGain = tempGain;

@@ -25,6 +25,7 @@ import com.dps.gsound.R;
 import com.cyvotra.gsound.GsoundApplication;
 import com.cyvotra.gsound.entity.Crossover;
 import com.cyvotra.gsound.ui.activity.MainActivity;
+import com.cyvotra.gsound.utils.Common;
 
 /**
  * Shows and edits one channel's crossover. Every HP/LP frequency or slope change is reported
@@ -168,7 +169,7 @@ public class CrossoverView extends FrameLayout {
             // Re-setting the same text resets the selection. The delayed runnable then selects all
             // once the touch has been handled.
             currEditText.setText(temp);
-            mHandler.postDelayed(new SelectAllRunnable(currEditText), 200);
+            mHandler.postDelayed(new SelectAllRunnable(currEditText), Common.ON_TOUCH_SELECT_ALL_DELAY);
         }
     }
 
