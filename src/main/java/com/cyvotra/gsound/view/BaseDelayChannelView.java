@@ -77,26 +77,24 @@ public abstract class BaseDelayChannelView extends RelativeLayout {
             // 获取自定义属性和默认值
             TypedArray typedArray = context.obtainStyledAttributes(attrs,
                     R.styleable.delay_channel_view, defStyleAttr, 0);
-            // The numeric indices must match the entry order of R.styleable.delay_channel_view.
-            // Adding or renaming an attribute can shift them.
-            mTitle = typedArray.getString(6);
-            mDbValue = typedArray.getString(2);
-            mAngleValue = typedArray.getString(0);
-            mIsOnly = typedArray.getBoolean(5, false);
+            mTitle = typedArray.getString(R.styleable.delay_channel_view_channelTitle);
+            mDbValue = typedArray.getString(R.styleable.delay_channel_view_channelDbValue);
+            mAngleValue = typedArray.getString(R.styleable.delay_channel_view_channelAngleValue);
+            mIsOnly = typedArray.getBoolean(R.styleable.delay_channel_view_channelDbOnly, false);
 
-            mEnableMute = typedArray.getBoolean(4, false);
+            mEnableMute = typedArray.getBoolean(R.styleable.delay_channel_view_channelMuteEnabled, false);
 
-            dbTextUnit = typedArray.getString(3);
-            angleTextUnit = typedArray.getString(1);
+            dbTextUnit = typedArray.getString(R.styleable.delay_channel_view_channelDbUnit);
+            angleTextUnit = typedArray.getString(R.styleable.delay_channel_view_channelAngleUnit);
 
             // getIndex only visits attributes actually set in XML, so a speaker id missing from
             // the layout stays 0 and its default is never used.
             int attrCount = typedArray.getIndexCount();
             for (int i = 0; i < attrCount; i++) {
                 int attr = typedArray.getIndex(i);
-                if (attr == 8) {
+                if (attr == R.styleable.delay_channel_view_channelSpeakerOnIcon) {
                     speakerOnResId = typedArray.getResourceId(attr, R.mipmap.speaker_on_left);
-                } else if (attr == 7) {
+                } else if (attr == R.styleable.delay_channel_view_channelSpeakerOffIcon) {
                     speakerOffResId = typedArray.getResourceId(attr, R.mipmap.speaker_off_left);
                 }
             }

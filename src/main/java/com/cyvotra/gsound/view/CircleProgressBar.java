@@ -95,24 +95,23 @@ public class CircleProgressBar extends View {
         paint1 = new Paint();
         paint2 = new Paint();
 
-        // The indices must match the entry order of R.styleable.RoundProgressBar.
         TypedArray mTypedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.RoundProgressBar);
 
         //获取自定义属性和默认值
-        roundColor = mTypedArray.getColor(2, Color.RED);
-        roundProgressColor = mTypedArray.getColor(3,
+        roundColor = mTypedArray.getColor(R.styleable.RoundProgressBar_roundColor, Color.RED);
+        roundProgressColor = mTypedArray.getColor(R.styleable.RoundProgressBar_roundProgressColor,
                 Color.BLUE);
-        textColor = mTypedArray.getColor(6, Color.GREEN);
-        textSize = mTypedArray.getDimension(8, 15);
-        roundWidth = mTypedArray.getDimension(4, 5);
-        max = mTypedArray.getInteger(1, 100);
-        textIsDisplayable = mTypedArray.getBoolean(7,
+        textColor = mTypedArray.getColor(R.styleable.RoundProgressBar_roundTextColor, Color.GREEN);
+        textSize = mTypedArray.getDimension(R.styleable.RoundProgressBar_roundTextSize, 15);
+        roundWidth = mTypedArray.getDimension(R.styleable.RoundProgressBar_roundWidth, 5);
+        max = mTypedArray.getInteger(R.styleable.RoundProgressBar_roundMax, 100);
+        textIsDisplayable = mTypedArray.getBoolean(R.styleable.RoundProgressBar_roundTextIsDisplayable,
                 true);
-        style = mTypedArray.getInt(5, STROKE);
+        style = mTypedArray.getInt(R.styleable.RoundProgressBar_roundStyle, STROKE);
         // 0 means no handle. Padding insets the arc by half of handle width minus ring width. For
         // example, a 40 px handle on a 10 px ring gives 15 px.
-        int controlRes = mTypedArray.getResourceId(0, 0);
+        int controlRes = mTypedArray.getResourceId(R.styleable.RoundProgressBar_roundHandleImage, 0);
         if (controlRes > 0) {
             controlImage = BitmapFactory.decodeResource(getResources(), controlRes);
             padding = (controlImage.getWidth() - roundWidth) / 2;

@@ -38,10 +38,9 @@ public class DspEditText extends AppCompatEditText {
         super(context, attrs);
         TypedArray array = context.obtainStyledAttributes(attrs,
                 R.styleable.dsp_edit_text);
-        // Indexes 0 and 1 of dsp_edit_text; an unset attribute yields null, which replaces the
-        // empty-string default.
-        mDefaultValue = array.getString(0);
-        mValueUnit = array.getString(1);
+        // An unset attribute yields null, which replaces the empty-string default.
+        mDefaultValue = array.getString(R.styleable.dsp_edit_text_dspDefaultValue);
+        mValueUnit = array.getString(R.styleable.dsp_edit_text_dspValueUnit);
         array.recycle();
         initView(context);
     }
@@ -52,8 +51,8 @@ public class DspEditText extends AppCompatEditText {
         super(context, attrs, defStyle);
         TypedArray array = context.obtainStyledAttributes(attrs,
                 R.styleable.dsp_edit_text, defStyle, 0);
-        mDefaultValue = array.getString(0);
-        mValueUnit = array.getString(1);
+        mDefaultValue = array.getString(R.styleable.dsp_edit_text_dspDefaultValue);
+        mValueUnit = array.getString(R.styleable.dsp_edit_text_dspValueUnit);
         array.recycle();
         initView(context);
     }

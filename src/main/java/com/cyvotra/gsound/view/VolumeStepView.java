@@ -20,8 +20,8 @@ public class VolumeStepView extends FrameLayout {
     public VolumeStepView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray multiSelectGroup = context.obtainStyledAttributes(attrs, R.styleable.volume_view);
-        mVolumeValue = multiSelectGroup.getInteger(3, 0);
-        mMaxVolumeValue = multiSelectGroup.getInteger(0, 39);
+        mVolumeValue = multiSelectGroup.getInteger(R.styleable.volume_view_volumeValue, 0);
+        mMaxVolumeValue = multiSelectGroup.getInteger(R.styleable.volume_view_volumeMax, 39);
         multiSelectGroup.recycle();
         initView(context);
     }
@@ -29,8 +29,8 @@ public class VolumeStepView extends FrameLayout {
     public VolumeStepView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray multiSelectGroup = context.obtainStyledAttributes(attrs, R.styleable.volume_view, defStyleAttr, 0);
-        mVolumeValue = multiSelectGroup.getInteger(3, 0);
-        mMaxVolumeValue = multiSelectGroup.getInteger(0, 39);
+        mVolumeValue = multiSelectGroup.getInteger(R.styleable.volume_view_volumeValue, 0);
+        mMaxVolumeValue = multiSelectGroup.getInteger(R.styleable.volume_view_volumeMax, 39);
         multiSelectGroup.recycle();
         initView(context);
     }

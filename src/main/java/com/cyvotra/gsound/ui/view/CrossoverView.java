@@ -69,7 +69,7 @@ public class CrossoverView extends FrameLayout {
         super(context, attrs, defStyleAttr);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.crossover_view, defStyleAttr, 0);
         // chName must be read before initView, which puts it into chNameText.
-        chName = ta.getString(0);
+        chName = ta.getString(R.styleable.crossover_view_crossoverChannelName);
         ta.recycle();
 
         mContext = context;
