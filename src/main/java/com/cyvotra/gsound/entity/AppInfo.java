@@ -62,9 +62,9 @@ public class AppInfo {
     public String getPasswordFromByteArray(byte[] bytes) {
         String passwordHex = "";
         for (byte b : bytes) {
-            int highByte = (b & 240) >> 4;
-            int lowByte = b & 15;
-            passwordHex = new StringBuilder(String.valueOf(new StringBuilder(String.valueOf(passwordHex)).append(highByte).toString())).append(lowByte).toString();
+            int highNibble = (b & 240) >> 4;
+            int lowNibble = b & 15;
+            passwordHex = new StringBuilder(String.valueOf(new StringBuilder(String.valueOf(passwordHex)).append(highNibble).toString())).append(lowNibble).toString();
         }
         return passwordHex;
     }
@@ -75,14 +75,14 @@ public class AppInfo {
     public String getPhoneFromByteArray(byte[] bytes) {
         String phoneHex = "";
         for (int i = 0; i < bytes.length; i++) {
-            int Aa = (bytes[i] & 240) >> 4;
-            int Bb = bytes[i] & 15;
+            int highNibble = (bytes[i] & 240) >> 4;
+            int lowNibble = bytes[i] & 15;
             // a nibble value of 10 is padding and is skipped
-            if (Aa != 10) {
-                phoneHex = new StringBuilder(String.valueOf(phoneHex)).append(Aa).toString();
+            if (highNibble != 10) {
+                phoneHex = new StringBuilder(String.valueOf(phoneHex)).append(highNibble).toString();
             }
-            if (Bb != 10) {
-                phoneHex = new StringBuilder(String.valueOf(phoneHex)).append(Bb).toString();
+            if (lowNibble != 10) {
+                phoneHex = new StringBuilder(String.valueOf(phoneHex)).append(lowNibble).toString();
             }
         }
         return phoneHex;

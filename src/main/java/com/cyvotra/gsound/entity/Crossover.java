@@ -56,11 +56,11 @@ public class Crossover {
      * becomes 20.
      */
     public void setHPFs(int HPFs) {
-        int i = 20;
+        int fs = 20;
         if (HPFs >= 20 && HPFs <= 20000) {
-            i = HPFs;
+            fs = HPFs;
         }
-        this.hp.fs = i;
+        this.hp.fs = fs;
     }
 
     public int getLPFs() {
@@ -68,11 +68,11 @@ public class Crossover {
     }
 
     public void setLPFs(int LPFs) {
-        int i = 20;
+        int fs = 20;
         if (LPFs >= 20 && LPFs <= 20000) {
-            i = LPFs;
+            fs = LPFs;
         }
-        this.lp.fs = i;
+        this.lp.fs = fs;
     }
 
     /**
@@ -110,19 +110,19 @@ public class Crossover {
      * Only types 1..3 are kept; anything else becomes 1.
      */
     public void setHpType(int HPType) {
-        int i = 1;
+        int type = 1;
         if (HPType >= 1 && HPType <= 3) {
-            i = HPType;
+            type = HPType;
         }
-        this.hp.type = i;
+        this.hp.type = type;
     }
 
     public void setLpType(int LPType) {
-        int i = 1;
+        int type = 1;
         if (LPType >= 1 && LPType <= 3) {
-            i = LPType;
+            type = LPType;
         }
-        this.lp.type = i;
+        this.lp.type = type;
     }
 
     public int getHPBypass() {

@@ -161,8 +161,8 @@ public class Profile {
             return false;
         }
         this.eqEnable = dspCoeff.peq_bypass != 1;
-        float[][][] pep16 = dspCoeff.peq16;
-        float[][][] pep78 = dspCoeff.peq78;
+        float[][][] peq16 = dspCoeff.peq16;
+        float[][][] peq78 = dspCoeff.peq78;
         int i;
         int j;
         for (i = 0; i < 6; i++) {
@@ -171,9 +171,9 @@ public class Profile {
             for (j = 0; j < this.channels[i].eqArray.length; j++) {
                 Eq eq = new Eq();
                 // The casts truncate toward zero. For example, a gain of 3.7 becomes 3.
-                eq.eqGain = (int) pep16[i][j][0];
-                eq.eqFactor = pep16[i][j][1];
-                eq.freq = (int) pep16[i][j][2];
+                eq.eqGain = (int) peq16[i][j][0];
+                eq.eqFactor = peq16[i][j][1];
+                eq.freq = (int) peq16[i][j][2];
                 // An out-of-range frequency discards the whole band, including its gain and
                 // factor, and puts back the default band at its nominal frequency.
                 if (eq.freq < DSPConstants.EQ_FREQ_MIN || eq.freq > DSPConstants.EQ_FREQ_MAX) {
@@ -189,9 +189,9 @@ public class Profile {
             for (i = 0; i < 2; i++) {
                 for (j = 0; j < this.channels[i + 6].eqArray.length; j++) {
                     Eq eq = new Eq();
-                    eq.eqGain = (int) pep78[i][j][0];
-                    eq.eqFactor = pep78[i][j][1];
-                    eq.freq = (int) pep78[i][j][2];
+                    eq.eqGain = (int) peq78[i][j][0];
+                    eq.eqFactor = peq78[i][j][1];
+                    eq.freq = (int) peq78[i][j][2];
                     if (eq.freq < DSPConstants.EQ_FREQ_MIN || eq.freq > DSPConstants.EQ_FREQ_MAX) {
                         eq = new Eq(0, 5.8f, DSPConstants.EQ_FREQS[j]);
                     }

@@ -212,17 +212,17 @@ public class SendManager {
                 @Override
                 public void run() {
                     try {
-                        byte[] results;
+                        byte[] command;
                         while (!sendValues.isEmpty() && !needWait) {
-                            results = (byte[]) sendValues.take();
-                            if (results != null) {
-                                int len = results.length;
+                            command = (byte[]) sendValues.take();
+                            if (command != null) {
+                                int len = command.length;
                                 // A trailer of ACK, ACK, type marks a command needing a reply; the
                                 // trailer is stripped before the write. Every queued command must
                                 // be at least 3 bytes long.
-                                if (results[len - 2] == ACK && results[len - 3] == ACK) {
-                                    type = results[len - 1];
-                                    results = ByteUtils.copyOfRange(results, 0, len - 3);
+                                if (command[len - 2] == ACK && command[len - 3] == ACK) {
+                                    type = command[len - 1];
+                                    command = ByteUtils.copyOfRange(command, 0, len - 3);
                                     // Set before the write, so the loop stops after this command
                                     // and the rest wait for the reply.
                                     needWait = true;
@@ -235,8 +235,8 @@ public class SendManager {
                                     }
 
                                 }
-                                LogUtil.d(TAG, "发送数据:length=" + results.length + "," + AppUtils.getHexString(results));
-                                SendManager.this.mOutStream.write(results);
+                                LogUtil.d(TAG, "发送数据:length=" + command.length + "," + AppUtils.getHexString(command));
+                                SendManager.this.mOutStream.write(command);
                                 // Leaves 20 ms between consecutive writes.
                                 Thread.sleep(20);
                             }

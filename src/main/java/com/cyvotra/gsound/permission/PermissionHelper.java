@@ -13,21 +13,21 @@ public class PermissionHelper {
      * Pending callbacks keyed by request id. Reusing an id still in progress replaces the earlier
      * callback.
      */
-    private static final SparseArray<PermissionCallback> sparseArray = new SparseArray<>();
+    private static final SparseArray<PermissionCallback> pendingCallbacks = new SparseArray<>();
 
     public static void requestPermission(Context context, String[] permissions,
                                          String rationale, int requestId, PermissionCallback  permissionCallback) {
 
-        sparseArray.put(requestId,permissionCallback);
+        pendingCallbacks.put(requestId,permissionCallback);
         PermissionActivity.startActivity(context,permissions,rationale,requestId);
 
     }
 
     static void setPermissionResult(boolean isPermissionGranted,int requestId) {
         // Each callback fires at most once. Unknown or already handled ids are ignored.
-        if (sparseArray.indexOfKey(requestId) >= 0) {
-            sparseArray.get(requestId).onPermissionResult(isPermissionGranted);
-            sparseArray.remove(requestId);//remove
+        if (pendingCallbacks.indexOfKey(requestId) >= 0) {
+            pendingCallbacks.get(requestId).onPermissionResult(isPermissionGranted);
+            pendingCallbacks.remove(requestId);//remove
         }
     }
 

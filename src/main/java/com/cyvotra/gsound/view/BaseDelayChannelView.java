@@ -46,7 +46,7 @@ public abstract class BaseDelayChannelView extends RelativeLayout {
     private LinearLayout mAngleLayout;
     private View dbAngleLayout;
     private DelayChannelControlDialog delayChannelControlDialog;
-    private boolean mIsOnly = false;
+    private boolean mIsDbOnly = false;
     private boolean mEnableMute = false;
     private boolean mIsMute = false;
     private int speakerOnResId;
@@ -80,7 +80,7 @@ public abstract class BaseDelayChannelView extends RelativeLayout {
             mTitle = typedArray.getString(R.styleable.delay_channel_view_channelTitle);
             mDbValue = typedArray.getString(R.styleable.delay_channel_view_channelDbValue);
             mAngleValue = typedArray.getString(R.styleable.delay_channel_view_channelAngleValue);
-            mIsOnly = typedArray.getBoolean(R.styleable.delay_channel_view_channelDbOnly, false);
+            mIsDbOnly = typedArray.getBoolean(R.styleable.delay_channel_view_channelDbOnly, false);
 
             mEnableMute = typedArray.getBoolean(R.styleable.delay_channel_view_channelMuteEnabled, false);
 
@@ -158,7 +158,7 @@ public abstract class BaseDelayChannelView extends RelativeLayout {
         } else {
             text_angle_unit.setText(angleTextUnit);
         }
-        if (mIsOnly) {
+        if (mIsDbOnly) {
             // INVISIBLE keeps the angle row's space while the dB row is centred vertically.
             mAngleLayout.setVisibility(View.INVISIBLE);
 
@@ -277,8 +277,8 @@ public abstract class BaseDelayChannelView extends RelativeLayout {
         return value;
     }
 
-    public void setDbText(float text) {
-        String textValue = dbFormat.format(text);
+    public void setDbText(float value) {
+        String textValue = dbFormat.format(value);
         db_text.setText(textValue);
     }
 
@@ -301,8 +301,8 @@ public abstract class BaseDelayChannelView extends RelativeLayout {
         return value;
     }
 
-    public void setAngleText(float text) {
-        String textValue = angleFormat.format(text);
+    public void setAngleText(float value) {
+        String textValue = angleFormat.format(value);
         // For example, 30.4 shows as "30°" on the channel page and as "30" elsewhere.
         if (pageType == PAGE_TYPE_CHANNEL)
             textValue += angleTextUnit;

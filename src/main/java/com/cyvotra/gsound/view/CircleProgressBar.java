@@ -27,9 +27,9 @@ import com.cyvotra.gsound.utils.LogUtil;
  * o'clock) and spans 57*2+180 = 294°, leaving a 66° gap centred at 90°.
  */
 public class CircleProgressBar extends View {
-    private Paint paint;
-    private Paint paint1;
-    private Paint paint2;
+    private Paint ringPaint;
+    private Paint progressPaint;
+    private Paint textPaint;
     private int roundColor;
     private int roundProgressColor;
     private int textColor;
@@ -91,9 +91,9 @@ public class CircleProgressBar extends View {
      */
     public CircleProgressBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        paint = new Paint();
-        paint1 = new Paint();
-        paint2 = new Paint();
+        ringPaint = new Paint();
+        progressPaint = new Paint();
+        textPaint = new Paint();
 
         TypedArray mTypedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.RoundProgressBar);
@@ -118,19 +118,19 @@ public class CircleProgressBar extends View {
         }
         mTypedArray.recycle();
 
-        // paint2 is set up here and again by setTextColor and setTextSize.
+        // textPaint is set up here and again by setTextColor and setTextSize.
         calcTextHeight();
     }
 
     private void calcTextHeight() {
-        paint2.setAntiAlias(true);  //设置画笔为抗锯齿
-        paint2.setStyle(Paint.Style.FILL);  //设置画笔样式
-        paint2.setStrokeWidth(0f); //线宽
-        paint2.setColor(textColor);
-        paint2.setTextSize(textSize);
-        paint2.setTypeface(Typeface.DEFAULT_BOLD);  //设置字体
+        textPaint.setAntiAlias(true);  //设置画笔为抗锯齿
+        textPaint.setStyle(Paint.Style.FILL);  //设置画笔样式
+        textPaint.setStrokeWidth(0f); //线宽
+        textPaint.setColor(textColor);
+        textPaint.setTextSize(textSize);
+        textPaint.setTypeface(Typeface.DEFAULT_BOLD);  //设置字体
         Rect bounds = new Rect();
-        paint2.getTextBounds("0", 0, 1, bounds);
+        textPaint.getTextBounds("0", 0, 1, bounds);
         textHeight = bounds.height();
         // Falls back to the text size when the font reports empty bounds.
         if (textHeight < 1) {
@@ -145,10 +145,10 @@ public class CircleProgressBar extends View {
         int centre = getWidth() / 2; //获取圆心的x坐标
         radius = (int) (centre - roundWidth / 2); //圆环的半径
 
-        paint.setColor(roundColor); //设置圆环的颜色
-        paint.setStyle(Paint.Style.STROKE); //设置空心
-        paint.setStrokeWidth(roundWidth); //设置圆环的宽度
-        paint.setAntiAlias(true);  //消除锯齿
+        ringPaint.setColor(roundColor); //设置圆环的颜色
+        ringPaint.setStyle(Paint.Style.STROKE); //设置空心
+        ringPaint.setStrokeWidth(roundWidth); //设置圆环的宽度
+        ringPaint.setAntiAlias(true);  //消除锯齿
 
         // 背景圆弧
         RectF oval1 = new RectF(centre - radius + padding, centre - radius + padding,
@@ -157,17 +157,17 @@ public class CircleProgressBar extends View {
         canvas.drawArc(oval1,
                 180 - startAngle,  // 起始角度 A
                 startAngle * 2 + 180,  // 总角度 θ
-                false, paint);
+                false, ringPaint);
 
         // 滚动的圆圈
-        paint1.setAntiAlias(true);  //设置画笔为抗锯齿
-        paint1.setStrokeWidth(roundWidth);
-        paint1.setColor(roundProgressColor);  //设置进度的颜色
+        progressPaint.setAntiAlias(true);  //设置画笔为抗锯齿
+        progressPaint.setStrokeWidth(roundWidth);
+        progressPaint.setColor(roundProgressColor);  //设置进度的颜色
 
         RectF oval = new RectF(centre - radius + padding, centre - radius + padding,
                 radius + centre - padding, radius + centre - padding);  //用于定义的圆弧的形状和大小的界限
 
-        paint1.setStyle(Paint.Style.STROKE);
+        progressPaint.setStyle(Paint.Style.STROKE);
 
         // Text is drawn only in STROKE style. A non-empty roundText replaces the number.
         if (textIsDisplayable && style == STROKE) {
@@ -177,8 +177,8 @@ public class CircleProgressBar extends View {
             } else {
                 text = roundText;
             }
-            float textWidth = paint2.measureText(text);
-            canvas.drawText(text, centre - textWidth / 2, centre + textHeight / 2 - textCentreOffset, paint2); //画出进度文字
+            float textWidth = textPaint.measureText(text);
+            canvas.drawText(text, centre - textWidth / 2, centre + textHeight / 2 - textCentreOffset, textPaint); //画出进度文字
         }
 
         // Rebuilt each draw because the centre depends on the current width.
@@ -189,24 +189,24 @@ public class CircleProgressBar extends View {
 
         switch (style) {
             case STROKE: {
-                paint1.setAntiAlias(true);
-                paint1.setStyle(Paint.Style.STROKE);
-                paint1.setShader(sweepGradient);
+                progressPaint.setAntiAlias(true);
+                progressPaint.setStyle(Paint.Style.STROKE);
+                progressPaint.setShader(sweepGradient);
                 // Integer arithmetic truncates. With max 100, progress 50 gives 147°, but progress
                 // 1 gives 2° rather than 2.94°.
                 canvas.drawArc(oval,
                         180 - startAngle, // 起始角度 A
                         max == 0 ? 0 : (startAngle * 2 + 180) * currProgress / max,  // 总角度 θ
-                        false, paint1);  //根据进度画圆弧
+                        false, progressPaint);  //根据进度画圆弧
                 break;
             }
             case FILL: {
-                paint1.setAntiAlias(true);
-                paint1.setStyle(Paint.Style.FILL_AND_STROKE);
-                paint1.setShader(sweepGradient);
+                progressPaint.setAntiAlias(true);
+                progressPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+                progressPaint.setShader(sweepGradient);
                 // FILL draws a wedge to the centre and skips zero progress entirely.
                 if (currProgress != 0 && max != 0)
-                    canvas.drawArc(oval, 180 - startAngle, (startAngle * 2 + 180) * currProgress / max, true, paint1);  //根据进度画圆弧
+                    canvas.drawArc(oval, 180 - startAngle, (startAngle * 2 + 180) * currProgress / max, true, progressPaint);  //根据进度画圆弧
                 break;
             }
             default:
@@ -270,21 +270,21 @@ public class CircleProgressBar extends View {
             currentAngle = currentAngle + 360 + 3;
 
         // For example, 270° gives 100*147/294 = 50.
-        int pro = (int) (max * (currentAngle - 180 + startAngle) / (startAngle * 2 + 180));
-        if (pro < 0) {
-            pro += max;
+        int progress = (int) (max * (currentAngle - 180 + startAngle) / (startAngle * 2 + 180));
+        if (progress < 0) {
+            progress += max;
         }
         // The 3 degrees added above can carry the end just right of the gap past max.
-        if (pro > max) {
-            pro = max;
+        if (progress > max) {
+            progress = max;
         }
-        if (pro != currProgress) {
-            currProgress = pro;
+        if (progress != currProgress) {
+            currProgress = progress;
         }
 
         // Fires on every move, even when the value did not change.
         if (progressChangeListener != null) {
-            progressChangeListener.onProgressChange(pro);
+            progressChangeListener.onProgressChange(progress);
         }
     }
 
@@ -297,9 +297,9 @@ public class CircleProgressBar extends View {
         float cer = (getWidth() - handleWidth) / 2;
         float left = (float) (cer + (cer * Math.cos(currAngle * Math.PI / 180))) + handleWidth / 2;
         float top = (float) (cer + (cer * Math.sin(currAngle * Math.PI / 180))) + handleWidth / 2;
-        double pow = Math.pow((x - left), 2) + Math.pow((y - top), 2);
-        double pow2 = Math.pow((handleWidth / 2 + CIRCLE_TOUCH_DIS), 2);
-        return pow <= pow2;
+        double distanceSq = Math.pow((x - left), 2) + Math.pow((y - top), 2);
+        double hitRadiusSq = Math.pow((handleWidth / 2 + CIRCLE_TOUCH_DIS), 2);
+        return distanceSq <= hitRadiusSq;
     }
 
     /**
@@ -377,11 +377,11 @@ public class CircleProgressBar extends View {
     }
 
     /**
-     * The argument is in dp despite its name. The result is truncated, e.g. 25 dp at density 2.0
+     * The result is truncated, e.g. 25 dp at density 2.0
      * gives 50 px.
      */
-    public int dp2px(float px) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, getResources()
+    public int dp2px(float dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources()
                 .getDisplayMetrics());
     }
 

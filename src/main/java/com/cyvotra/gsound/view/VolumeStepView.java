@@ -19,19 +19,19 @@ public class VolumeStepView extends FrameLayout {
 
     public VolumeStepView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray multiSelectGroup = context.obtainStyledAttributes(attrs, R.styleable.volume_view);
-        mVolumeValue = multiSelectGroup.getInteger(R.styleable.volume_view_volumeValue, 0);
-        mMaxVolumeValue = multiSelectGroup.getInteger(R.styleable.volume_view_volumeMax, 39);
-        multiSelectGroup.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.volume_view);
+        mVolumeValue = typedArray.getInteger(R.styleable.volume_view_volumeValue, 0);
+        mMaxVolumeValue = typedArray.getInteger(R.styleable.volume_view_volumeMax, 39);
+        typedArray.recycle();
         initView(context);
     }
 
     public VolumeStepView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray multiSelectGroup = context.obtainStyledAttributes(attrs, R.styleable.volume_view, defStyleAttr, 0);
-        mVolumeValue = multiSelectGroup.getInteger(R.styleable.volume_view_volumeValue, 0);
-        mMaxVolumeValue = multiSelectGroup.getInteger(R.styleable.volume_view_volumeMax, 39);
-        multiSelectGroup.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.volume_view, defStyleAttr, 0);
+        mVolumeValue = typedArray.getInteger(R.styleable.volume_view_volumeValue, 0);
+        mMaxVolumeValue = typedArray.getInteger(R.styleable.volume_view_volumeMax, 39);
+        typedArray.recycle();
         initView(context);
     }
 

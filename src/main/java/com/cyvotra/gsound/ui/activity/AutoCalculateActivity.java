@@ -36,11 +36,11 @@ public class AutoCalculateActivity extends BaseActivity implements View.OnClickL
     private DelayChannelViewListener delayChannelViewListener = new DelayChannelViewListener() {
 
         @Override
-        public void updateUI(DSPConstants.CHANNEL_NAME channgeName) {
+        public void updateUI(DSPConstants.CHANNEL_NAME channelName) {
             for (int i = 0; i < mCustomiseVolumes.size(); i++) {
                 // Highlights only the view tagged with the given channel and clears every other
                 // one, so at most one channel appears selected.
-                if (mCustomiseVolumes.get(i).getTag() == channgeName) {
+                if (mCustomiseVolumes.get(i).getTag() == channelName) {
                     mCustomiseVolumes.get(i).setStatusUI(true);
                 } else {
                     mCustomiseVolumes.get(i).setStatusUI(false);
@@ -50,14 +50,14 @@ public class AutoCalculateActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void onDbTextChanged(DSPConstants.CHANNEL_NAME channgeName) {
+        public void onDbTextChanged(DSPConstants.CHANNEL_NAME channelName) {
             // Every edit is written to preferences at once, so the values shown next time survive
             // even if the user closes without calculating.
-            defaultDistanceUpdate(channgeName);
+            defaultDistanceUpdate(channelName);
         }
 
         @Override
-        public void onChannelMuteStatusChanged(DSPConstants.CHANNEL_NAME channgeName, boolean isMute) {
+        public void onChannelMuteStatusChanged(DSPConstants.CHANNEL_NAME channelName, boolean isMute) {
 
         }
     };
@@ -171,10 +171,10 @@ public class AutoCalculateActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    private void defaultDistanceUpdate(DSPConstants.CHANNEL_NAME channgeName) {
-        final BaseDelayChannelView baseDelayChannelView = mCustomiseVolumes.get(channgeName.ordinal());
+    private void defaultDistanceUpdate(DSPConstants.CHANNEL_NAME channelName) {
+        final BaseDelayChannelView baseDelayChannelView = mCustomiseVolumes.get(channelName.ordinal());
         int value = (int) baseDelayChannelView.getDbText();
-        DspPreferenceUtil.setInt(mContext, channgeName + "_auto_delay", value);
+        DspPreferenceUtil.setInt(mContext, channelName + "_auto_delay", value);
     }
 
 }

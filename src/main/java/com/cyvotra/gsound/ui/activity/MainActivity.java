@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity {
 
 	private Handler mHandler;
 
-	private boolean mHasInit = true;
+	private boolean mIsFirstLayout = true;
 
 	private boolean mHasKeyboard = false;
 
@@ -203,13 +203,13 @@ public class MainActivity extends BaseActivity {
 		bluetoothSppService.setDataReceivedListener(onDataReceivedListener);
 		bluetoothSppService.setBluetoothConnectionListener(bluetoothConnectionListener);
 
-		IntentFilter intent = new IntentFilter();
-		intent.addAction(Common.ACTION_PROFILE_UPDATE);
-		registerReceiver(profileUpdateReceiver, intent);
+		IntentFilter profileUpdateFilter = new IntentFilter();
+		profileUpdateFilter.addAction(Common.ACTION_PROFILE_UPDATE);
+		registerReceiver(profileUpdateReceiver, profileUpdateFilter);
 
-		IntentFilter intent2 = new IntentFilter();
-		intent2.addAction(Common.ACTION_SYNC_EXCEPTION);
-		mContext.registerReceiver(sendReceiver, intent2);
+		IntentFilter syncExceptionFilter = new IntentFilter();
+		syncExceptionFilter.addAction(Common.ACTION_SYNC_EXCEPTION);
+		mContext.registerReceiver(sendReceiver, syncExceptionFilter);
 	}
 
 	private void initEvent() {
@@ -393,16 +393,16 @@ public class MainActivity extends BaseActivity {
 			public void onGlobalLayout() {
 				Rect r = new Rect();
 				globalView.getWindowVisibleDisplayFrame(r);
-				if (mHasInit) {
-					mHasInit = false;
+				if (mIsFirstLayout) {
+					mIsFirstLayout = false;
 					firstHeight = r.height();
 				} else {
-					int heightDiff = r.height();
-					if (firstHeight - heightDiff >= 0) {
-						if (!mHasKeyboard && firstHeight - heightDiff > mJudgeKeyboardHeight) {
+					int visibleHeight = r.height();
+					if (firstHeight - visibleHeight >= 0) {
+						if (!mHasKeyboard && firstHeight - visibleHeight > mJudgeKeyboardHeight) {
 							mHasKeyboard = true;
 							onKeyboardStateChanged(-3);
-						} else if (mHasKeyboard && (firstHeight - heightDiff < mJudgeKeyboardHeight)) {
+						} else if (mHasKeyboard && (firstHeight - visibleHeight < mJudgeKeyboardHeight)) {
 							mHasKeyboard = false;
 							onKeyboardStateChanged(-2);
 						}
@@ -914,7 +914,7 @@ public class MainActivity extends BaseActivity {
 		dialog.show();
 	}
 
-	public void showPasswordDialog(final int nextIndex) {
+	public void showPasswordDialog(final int nextTabId) {
 		LogUtil.d(TAG, "show password dialog.");
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		View dialogView = getLayoutInflater().inflate(R.layout.dialog_password, null);
@@ -931,8 +931,8 @@ public class MainActivity extends BaseActivity {
 				String passwordOrigin = appInfo.hardwarePassword;
 				if (passwordOrigin.equals(password)) {
 					appInfo.isAuthorised = true;
-					if (nextIndex > 0) {
-						tapRadioGroup.check(nextIndex);
+					if (nextTabId > 0) {
+						tapRadioGroup.check(nextTabId);
 					}
 				} else {
 					showNormalTipDialog(R.string.dialog_password_error);

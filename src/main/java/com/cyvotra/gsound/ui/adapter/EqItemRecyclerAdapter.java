@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class EqItemRecyclerAdapter extends RecyclerView.Adapter {
     private static final String TAG = EqItemRecyclerAdapter.class.getSimpleName();
-    private final static int VIEW_TYPE_RECORD_LIST = 1;
+    private final static int VIEW_TYPE_EQ_ITEM = 1;
     private List<EqItem> eqList = new ArrayList<>();
     private EditText currEditText = null;
     private OnEqItemViewListener onEqItemViewListener;
@@ -71,9 +71,9 @@ public class EqItemRecyclerAdapter extends RecyclerView.Adapter {
         Context context = parent.getContext();
 
         // Returns null for any other view type, but getItemViewType always returns
-        // VIEW_TYPE_RECORD_LIST.
+        // VIEW_TYPE_EQ_ITEM.
         EqItemViewHolder eqItemViewHolder = null;
-        if (viewType == VIEW_TYPE_RECORD_LIST) {
+        if (viewType == VIEW_TYPE_EQ_ITEM) {
             View view = android.view.View.inflate(context, R.layout.item_equalizer_control, null);
             eqItemViewHolder = new EqItemViewHolder(view);
         }
@@ -82,7 +82,7 @@ public class EqItemRecyclerAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (getItemViewType(position) == VIEW_TYPE_RECORD_LIST) {
+        if (getItemViewType(position) == VIEW_TYPE_EQ_ITEM) {
             EqItemViewHolder eqItemViewHolder = (EqItemViewHolder) holder;
             eqItemViewHolder.setDataToView(position, eqList.get(position));
         }
@@ -306,6 +306,6 @@ public class EqItemRecyclerAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        return VIEW_TYPE_RECORD_LIST;
+        return VIEW_TYPE_EQ_ITEM;
     }
 }

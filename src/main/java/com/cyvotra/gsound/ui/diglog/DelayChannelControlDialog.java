@@ -233,9 +233,9 @@ public class DelayChannelControlDialog extends Dialog {
         channelNameText.setText(channelName);
     }
 
-    public void setUnitText(String unit1, String unit2) {
-        text_db_unit.setText(unit1);
-        text_angle_unit.setText(unit2);
+    public void setUnitText(String dbUnit, String angleUnit) {
+        text_db_unit.setText(dbUnit);
+        text_angle_unit.setText(angleUnit);
     }
 
     /**

@@ -39,16 +39,16 @@ public class LoadingDialog extends Dialog {
      * Without a message, the layout's default hint text stays.
      */
     private void setView(Context context) {
-        View layoutBook = LayoutInflater.from(context).inflate(
+        View layout = LayoutInflater.from(context).inflate(
                 R.layout.dialog_loading, null);
-        setContentView(layoutBook);
+        setContentView(layout);
     }
 
     private void setView(Context context, String msg) {
-        View layoutBook = LayoutInflater.from(context).inflate(
+        View layout = LayoutInflater.from(context).inflate(
                 R.layout.dialog_loading, null);
-        ((TextView) layoutBook.findViewById(R.id.loading_hint)).setText(msg);
-        setContentView(layoutBook);
+        ((TextView) layout.findViewById(R.id.loading_hint)).setText(msg);
+        setContentView(layout);
     }
 
     private void setProperty(Context mContext) {

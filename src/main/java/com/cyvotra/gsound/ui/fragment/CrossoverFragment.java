@@ -58,18 +58,18 @@ public class CrossoverFragment extends BaseFragment {
             profile.channels[ch + 1] = c2;
             // Only the first channel of the pair is redrawn, because each block shows one curve.
             updateEqCurve(ch);
-            byte[] pram1 = null;
-            byte[] pram2 = null;
+            byte[] cmd1 = null;
+            byte[] cmd2 = null;
             if (isHighPass) {
-                pram1 = commandManager.getHpfCmd(ch, crossover.getHPBypass(), crossover.getHPFs(), crossover.getHPSlope(), crossover.getHPType());
-                pram2 = commandManager.getHpfCmd(ch + 1, crossover.getHPBypass(), crossover.getHPFs(), crossover.getHPSlope(), crossover.getHPType());
+                cmd1 = commandManager.getHpfCmd(ch, crossover.getHPBypass(), crossover.getHPFs(), crossover.getHPSlope(), crossover.getHPType());
+                cmd2 = commandManager.getHpfCmd(ch + 1, crossover.getHPBypass(), crossover.getHPFs(), crossover.getHPSlope(), crossover.getHPType());
             } else {
-                pram1 = commandManager.getLpfCmd(ch, crossover.getLPBypass(), crossover.getLPFs(), crossover.getLPSlope(), crossover.getLPType());
-                pram2 = commandManager.getLpfCmd(ch + 1, crossover.getLPBypass(), crossover.getLPFs(), crossover.getLPSlope(), crossover.getLPType());
+                cmd1 = commandManager.getLpfCmd(ch, crossover.getLPBypass(), crossover.getLPFs(), crossover.getLPSlope(), crossover.getLPType());
+                cmd2 = commandManager.getLpfCmd(ch + 1, crossover.getLPBypass(), crossover.getLPFs(), crossover.getLPSlope(), crossover.getLPType());
             }
 
-            sendManager.sendValue(pram1);
-            sendManager.sendValue(pram2);
+            sendManager.sendValue(cmd1);
+            sendManager.sendValue(cmd2);
         }
 
         // When focus moves to a different field, the old field's value is committed first. Field

@@ -45,11 +45,11 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
     private DelayChannelViewListener delayChannelViewListener = new DelayChannelViewListener() {
         @Override
 
-        public void updateUI(DSPConstants.CHANNEL_NAME channgeName) {
-            LogUtil.d(TAG, "channel " + channgeName + " changed.");
+        public void updateUI(DSPConstants.CHANNEL_NAME channelName) {
+            LogUtil.d(TAG, "channel " + channelName + " changed.");
             for (int i = 0; i < mCustomiseVolumes.size(); i++) {
                 BaseDelayChannelView baseVolumeView = mCustomiseVolumes.get(i);
-                if (baseVolumeView.getTag() == channgeName) {
+                if (baseVolumeView.getTag() == channelName) {
                     baseVolumeView.setStatusUI(true);
                 } else {
                     baseVolumeView.setStatusUI(false);
@@ -59,13 +59,13 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
         }
 
         @Override
-        public void onDbTextChanged(DSPConstants.CHANNEL_NAME channgeName) {
-            doDelayUpdate(channgeName);
+        public void onDbTextChanged(DSPConstants.CHANNEL_NAME channelName) {
+            doDelayUpdate(channelName);
         }
 
         @Override
-        public void onChannelMuteStatusChanged(DSPConstants.CHANNEL_NAME channgeName, boolean isMute) {
-            channelMuteChanged(channgeName, isMute);
+        public void onChannelMuteStatusChanged(DSPConstants.CHANNEL_NAME channelName, boolean isMute) {
+            channelMuteChanged(channelName, isMute);
         }
     };
 
@@ -132,16 +132,16 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
     /**
      * Keeps the inverted convention used throughout: mute is 0 when muted and 1 when not.
      */
-    private void channelMuteChanged(DSPConstants.CHANNEL_NAME channgeName, boolean isMute) {
-        int channelId = getChannelIdByChannelName(channgeName);
+    private void channelMuteChanged(DSPConstants.CHANNEL_NAME channelName, boolean isMute) {
+        int channelId = getChannelIdByChannelName(channelName);
         LogUtil.d(TAG, "channelMuteChanged channel :" + channelId + ", isMute=" + isMute);
         // The profile is updated even if getGainCmd returns null and nothing is sent.
         Channel channel = currentProfile.channels[channelId];
-        int muted = isMute ? MuteStatus.MUTE : MuteStatus.UN_MUTE;
-        if (channel.mute == muted) {
+        int status = isMute ? MuteStatus.MUTE : MuteStatus.UN_MUTE;
+        if (channel.mute == status) {
             LogUtil.d(TAG, "delay fragment mute status not changed.");
         } else {
-            channel.mute = muted;
+            channel.mute = status;
             currentProfile.channels[channelId] = channel;
             byte[] cmd = commandManager.getGainCmd(channelId,
                     channel.gain, channel.mute, channel.phase);
@@ -155,9 +155,9 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
      * FL and any name not listed map to channel 0. The ids match the enum order, which lets
      * doDelayUpdate mix ordinal and id.
      */
-    private int getChannelIdByChannelName(DSPConstants.CHANNEL_NAME channgeName) {
+    private int getChannelIdByChannelName(DSPConstants.CHANNEL_NAME channelName) {
         int id = 0;
-        switch (channgeName) {
+        switch (channelName) {
             case FR:
                 id = 1;
                 break;
@@ -284,11 +284,11 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
         }
     }
 
-    private void doDelayUpdate(DSPConstants.CHANNEL_NAME channgeName) {
-        int channel = getChannelIdByChannelName(channgeName);
+    private void doDelayUpdate(DSPConstants.CHANNEL_NAME channelName) {
+        int channel = getChannelIdByChannelName(channelName);
         // The view is looked up by ordinal and the profile by channel id. These agree only while
         // getChannelIdByChannelName follows the enum order.
-        BaseDelayChannelView baseDelayChannelView = mCustomiseVolumes.get(channgeName.ordinal());
+        BaseDelayChannelView baseDelayChannelView = mCustomiseVolumes.get(channelName.ordinal());
         Channel delayChannel = currentProfile.channels[channel];
         LogUtil.d(TAG, "delay value in config :channelIndex=" + channel + ",delay=" +
                 delayChannel.delay);

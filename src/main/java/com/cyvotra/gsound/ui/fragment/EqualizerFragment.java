@@ -419,11 +419,11 @@ public class EqualizerFragment extends BaseFragment {
      */
     private void toResetEq(int currChannelIndex) {
         for (int i = 0; i < profile.channelNumber; i++) {
-            ArrayList<EqItem> currChannelEqList = GsoundApplication.get().channelEqList.get(i);
-            if (currChannelEqList == null) {
-                currChannelEqList = new ArrayList<>();
+            ArrayList<EqItem> channelEqItems = GsoundApplication.get().channelEqList.get(i);
+            if (channelEqItems == null) {
+                channelEqItems = new ArrayList<>();
             }
-            currChannelEqList.clear();
+            channelEqItems.clear();
             int j = 0;
             for (Eq eq : profile.channels[i].eqArray) {
                 eq.eqGain = 0;
@@ -432,10 +432,10 @@ public class EqualizerFragment extends BaseFragment {
                 item.eq = eq;
                 item.modifyGain = eq.eqGain;
                 item.selected = false;
-                currChannelEqList.add(item);
+                channelEqItems.add(item);
             }
             currDebugEqItem = null;
-            GsoundApplication.get().channelEqList.set(i, currChannelEqList);
+            GsoundApplication.get().channelEqList.set(i, channelEqItems);
         }
         for (int i = 0; i < profile.channelNumber; i += 2) {
             sendAllEqToDevice(i);

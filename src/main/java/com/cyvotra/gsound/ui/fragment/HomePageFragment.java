@@ -343,10 +343,10 @@ public class HomePageFragment extends BaseFragment {
         sourceCodeList.add(Profile.SOURCE_ORDER_CH_H);
     }
 
-    private void setSelectSource(int sourceSelect, boolean isSendBLE) {
+    private void setSelectSource(int sourceIndex, boolean isSendBLE) {
         if (isSendBLE) {
             sendManager.sendNeedReturn(commandManager.genSwitchSourceCommand(sourceCodeList.get
-                    (sourceSelect)), SendManager.TYPE_SWITCH_SOURCE);
+                    (sourceIndex)), SendManager.TYPE_SWITCH_SOURCE);
         }
     }
 

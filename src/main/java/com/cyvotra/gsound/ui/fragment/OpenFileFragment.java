@@ -131,10 +131,10 @@ public class OpenFileFragment extends BaseFragment {
             long enqueued = -1;
             if (!file.exists()) {
                 //只有当文件不存在的时候才去下载，如果已经存在就不下载了
-                DownloadManager.Request r = new DownloadManager.Request(Uri.parse(clickFile
+                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(clickFile
                         .getPath().replace(":/", "://")));
-                r.setDestinationInExternalPublicDir("/SinglanDownload/", clickFile.getName());
-                enqueued = downloadManager.enqueue(r);
+                request.setDestinationInExternalPublicDir("/SinglanDownload/", clickFile.getName());
+                enqueued = downloadManager.enqueue(request);
             }
             final long downloadId = enqueued;
 
@@ -203,9 +203,9 @@ public class OpenFileFragment extends BaseFragment {
         local_files = (TextView) rootView.findViewById(R.id.local_files);
         tuner_files = (TextView) rootView.findViewById(R.id.tuner_files);
 
-        // Must exist before subscribeInitObserver(), which pushes onto it.
+        // Must exist before loadFileLists(), which pushes onto it.
         filePathStack = new Stack<>();
-        subscribeInitObserver();
+        loadFileLists();
 
         initEvent();
 
@@ -328,10 +328,10 @@ public class OpenFileFragment extends BaseFragment {
         // Rebuilds both lists, so positions held by existing row listeners refer to the new order.
         // The share bar is closed, because its row position may no longer point at the same file.
         shareLayout.setVisibility(View.GONE);
-        subscribeInitObserver();
+        loadFileLists();
     }
 
-    private void subscribeInitObserver() {
+    private void loadFileLists() {
         File venomDir = new File(AppUtils.FILE_PATH);
         if (!venomDir.exists()) {
             // mkdir() creates only the last directory level; if a parent is missing it fails and
@@ -346,9 +346,9 @@ public class OpenFileFragment extends BaseFragment {
         }
         ArrayList<File> fileArrayList = new ArrayList<File>();
 
-        for (File temp : files) {
-            if (!temp.isHidden()) {
-                fileArrayList.add(temp);
+        for (File file : files) {
+            if (!file.isHidden()) {
+                fileArrayList.add(file);
             }
         }
 

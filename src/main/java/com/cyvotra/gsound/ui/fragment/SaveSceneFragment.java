@@ -51,16 +51,16 @@ public class SaveSceneFragment extends BaseFragment {
         public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
             // position 0 是列表头
             if (!isInSaveProcess && position > 0) {
-                final AppDialog crcErrorDialog = new AppDialog(getActivity());
+                final AppDialog saveConfirmDialog = new AppDialog(getActivity());
                 // Only the Yes or No buttons close this dialog.
-                crcErrorDialog.setCancelable(false);
-                crcErrorDialog.setText(getString(R.string.save_scene_tip_message), null);
-                crcErrorDialog.setConfirmText(getString(R.string.dialog_yes));
-                crcErrorDialog.setCancelText(getString(R.string.dialog_no));
-                crcErrorDialog.setOnDialogClickListener(new AppDialog.OnDialogClickListener() {
+                saveConfirmDialog.setCancelable(false);
+                saveConfirmDialog.setText(getString(R.string.save_scene_tip_message), null);
+                saveConfirmDialog.setConfirmText(getString(R.string.dialog_yes));
+                saveConfirmDialog.setCancelText(getString(R.string.dialog_no));
+                saveConfirmDialog.setOnDialogClickListener(new AppDialog.OnDialogClickListener() {
                     @Override
                     public void onConfirm() {
-                        crcErrorDialog.dismiss();
+                        saveConfirmDialog.dismiss();
                         // Position 0 is the header view, so list positions are shifted down by one
                         // to give the scene index used by sceneState and the commands.
                         writeSceneToDevice(position - 1);
@@ -68,10 +68,10 @@ public class SaveSceneFragment extends BaseFragment {
 
                     @Override
                     public void onCancel() {
-                        crcErrorDialog.dismiss();
+                        saveConfirmDialog.dismiss();
                     }
                 });
-                crcErrorDialog.show();
+                saveConfirmDialog.show();
             }
         }
     };
@@ -162,12 +162,12 @@ public class SaveSceneFragment extends BaseFragment {
         // Not cancelable, so the user cannot leave the dialog while a save is running.
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getString(R.string.save_scene_progress));
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(Common.ACTION_RECEIVE_DATA);
-        intent.addAction(Common.ACTION_SAVE_SCENE_EXCEPTION);
-        intent.addAction(Common.ACTION_RECEIVE_EXCEPTION);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Common.ACTION_RECEIVE_DATA);
+        filter.addAction(Common.ACTION_SAVE_SCENE_EXCEPTION);
+        filter.addAction(Common.ACTION_RECEIVE_EXCEPTION);
         // Registered here and unregistered in onDestroy.
-        getActivity().registerReceiver(receiveDataReceiver, intent);
+        getActivity().registerReceiver(receiveDataReceiver, filter);
     }
 
     /**
@@ -386,15 +386,15 @@ public class SaveSceneFragment extends BaseFragment {
         int size = bytes.length % 64 == 0 ? bytes.length / 64 : bytes.length / 64 + 1;
         LogUtil.d(TAG, "split package size :" + size + ", origin array length :" + bytes.length);
         int index = 0;
-        List<List<Byte>> nPackage = new ArrayList<>();
+        List<List<Byte>> packets = new ArrayList<>();
         for (int i = 0; i < size; i++) {
             List<Byte> list = new ArrayList<>();
             for (int j = 0; j < 64 && index < bytes.length; j++, index++) {
                 list.add(bytes[index]);
             }
-            nPackage.add(list);
+            packets.add(list);
         }
-        return nPackage;
+        return packets;
     }
 
     @Override

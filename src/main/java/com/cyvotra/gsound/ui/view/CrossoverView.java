@@ -122,7 +122,7 @@ public class CrossoverView extends FrameLayout {
                 // With false the typed text is only checked, never stored. Values are committed in
                 // onSoftKeyBoardHide. This also means the setText calls made while committing
                 // re-enter here harmlessly.
-                handleFsTextChanged1(false);
+                handleLpFsTextChanged(false);
             }
         });
 
@@ -139,7 +139,7 @@ public class CrossoverView extends FrameLayout {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                handleFsTextChanged2(false);
+                handleHpFsTextChanged(false);
             }
         });
     }
@@ -174,7 +174,7 @@ public class CrossoverView extends FrameLayout {
     }
 
     // Low-pass frequency text: clamped to 20..20000 Hz and applied only when the soft keyboard hides
-    private void handleFsTextChanged1(boolean isSoftHide) {
+    private void handleLpFsTextChanged(boolean isSoftHide) {
 
         String temp = lpFreqEdit.getText().toString();
 
@@ -211,7 +211,7 @@ public class CrossoverView extends FrameLayout {
     }
 
     // High-pass frequency text: clamped to 20..20000 Hz and applied only when the soft keyboard hides
-    private void handleFsTextChanged2(boolean isSoftHide) {
+    private void handleHpFsTextChanged(boolean isSoftHide) {
 
         String temp = hpFreqEdit.getText().toString();
 
@@ -396,16 +396,16 @@ public class CrossoverView extends FrameLayout {
         if (editText == null) {
             lpFreqEdit.clearFocus();
             hpFreqEdit.clearFocus();
-            handleFsTextChanged1(true);
-            handleFsTextChanged2(true);
+            handleLpFsTextChanged(true);
+            handleHpFsTextChanged(true);
         } else {
             editText.clearFocus();
             switch (index) {
                 case 0:
-                    handleFsTextChanged1(true);
+                    handleLpFsTextChanged(true);
                     break;
                 case 1:
-                    handleFsTextChanged2(true);
+                    handleHpFsTextChanged(true);
                     break;
                 default:
                     break;

@@ -31,11 +31,11 @@ public class EqualizerViewEq extends View {
     private int mHeight;
     private float mCenterLineY;
     private Context mContext;
-    private int maxBoxFrequency = 15; //刻度上限
-    private int minBoxFrequency = -20; //刻度下限
+    private int maxBoxGain = 15; //刻度上限
+    private int minBoxGain = -20; //刻度下限
 
 
-    private int[] mVerticalName = new int[]{20, 50, 100, 200, 500,1000, 2000, 5000, 10000};
+    private int[] mGridFreqs = new int[]{20, 50, 100, 200, 500,1000, 2000, 5000, 10000};
 
     private List<double[][]> mCurveDataList = new ArrayList<>();
     private List<Path> pathList = new ArrayList<>();
@@ -131,15 +131,15 @@ public class EqualizerViewEq extends View {
         LogUtil.d(TAG, "onDraw");
 
         //绘制 实线0db y轴
-        mCenterLineY = mHeight*maxBoxFrequency/(maxBoxFrequency-minBoxFrequency);
+        mCenterLineY = mHeight*maxBoxGain/(maxBoxGain-minBoxGain);
 
         canvas.drawLine(0,mCenterLineY,mWidth,mCenterLineY,mLinePaint);
         canvas.drawLine(0,0,mWidth,0,mLinePaint);
         canvas.drawLine(0,mHeight,mWidth,mHeight,mLinePaint);
 
         //绘制 竖轴
-        for (int index=1;index<mVerticalName.length;index++) {
-            float startVerticalX = getRelativelyX(mVerticalName[index]);
+        for (int index=1;index<mGridFreqs.length;index++) {
+            float startVerticalX = getRelativelyX(mGridFreqs[index]);
             float startVerticalY = 0;
             float endVerticalX = startVerticalX;
             float endVerticalY = mHeight;
@@ -157,8 +157,8 @@ public class EqualizerViewEq extends View {
             double[][] mCurveData = mCurveDataList.get(k);
             // 20000f is a sentinel meaning "no point yet"; the first in-range sample starts the
             // path with moveTo.
-            float berX = 20000f; //起点X
-            float berY = 20000f; //起点Y
+            float prevX = 20000f; //起点X
+            float prevY = 20000f; //起点Y
 
             // Samples are walked from last to first.
             for (int i = mCurveData[0].length - 1; i >= 0; i--) {
@@ -170,23 +170,23 @@ public class EqualizerViewEq extends View {
                 }
                 double y = mCurveData[1][i];
                 if (x != 0) {
-                    float XX = getRelativelyX((float) x);
-                    float YY = getRelativelyY((float) y);
+                    float screenX = getRelativelyX((float) x);
+                    float screenY = getRelativelyY((float) y);
                     //防超出view
-                    if(XX>=0){
-                        if (berX == 20000f && berY == 20000f) {
-                            pathList.get(k).moveTo(XX, YY);
-                            berX = XX;
-                            berY = YY;
+                    if(screenX>=0){
+                        if (prevX == 20000f && prevY == 20000f) {
+                            pathList.get(k).moveTo(screenX, screenY);
+                            prevX = screenX;
+                            prevY = screenY;
                         } else {
 
                             // 以上一点为控制点，到两点中点画贝塞尔曲线
-                            float cX = (XX + berX) / 2;
-                            float cY = (YY + berY) / 2;
+                            float cX = (screenX + prevX) / 2;
+                            float cY = (screenY + prevY) / 2;
 
-                            pathList.get(k).quadTo(berX, berY, cX, cY);
-                            berX = cX;
-                            berY = cY;
+                            pathList.get(k).quadTo(prevX, prevY, cX, cY);
+                            prevX = cX;
+                            prevY = cY;
                         }
                     }
 
@@ -231,9 +231,9 @@ public class EqualizerViewEq extends View {
         float bottomY  = mHeight;
         float offeset  = 5;
         if (y > 0) {
-            lineY = (lineY-offeset) * (maxBoxFrequency - y) / maxBoxFrequency +offeset;
+            lineY = (lineY-offeset) * (maxBoxGain - y) / maxBoxGain +offeset;
         } else if (y < 0) {
-            lineY = (-y) * (bottomY - lineY) / (-minBoxFrequency) + lineY;
+            lineY = (-y) * (bottomY - lineY) / (-minBoxGain) + lineY;
         } else if (y == 0) {
             lineY = mCenterLineY;
         }
@@ -248,7 +248,7 @@ public class EqualizerViewEq extends View {
         // Values of 1000 and above drop their last three digits and add "k": 2000 becomes "2k" and
         // 10000 becomes "10k".
         String str;
-        int index = mVerticalName[point];
+        int index = mGridFreqs[point];
         if (index>=1000) {
             str =  String.valueOf(index).substring(0,String.valueOf(index).length()-3)+"k";
         } else {

@@ -40,8 +40,8 @@ public class EqualizerViewFreq extends View {
      * getRelativelyY hard-codes 15 and 20, so changing these bounds also means changing that
      * method.
      */
-    private int maxBoxFrequency = 15;
-    private int minBoxFrequency = -20;
+    private int maxBoxGain = 15;
+    private int minBoxGain = -20;
     private int mWidth;
     private int mHeight;
     private int curveColor;
@@ -49,7 +49,7 @@ public class EqualizerViewFreq extends View {
     /**
      * The first entry, 20, is the left edge and gets no gridline.
      */
-    private int[] mVerticalName = {20, 50, 100, 200, 500, 1000, 2000, 5000, 10000};
+    private int[] mGridFreqs = {20, 50, 100, 200, 500, 1000, 2000, 5000, 10000};
 
     public EqualizerViewFreq(Context context) {
         this(context, null);
@@ -112,7 +112,7 @@ public class EqualizerViewFreq extends View {
 
         // Integer arithmetic truncates before the float store: a height of 100 gives 1500 / 35 =
         // 42, not 42.86.
-        mCenterLineY = mHeight * maxBoxFrequency / (maxBoxFrequency - minBoxFrequency);
+        mCenterLineY = mHeight * maxBoxGain / (maxBoxGain - minBoxGain);
         //绘制中线
         canvas.drawLine(0, mCenterLineY, mWidth, mCenterLineY, mLinePaint);
         // 上部分线
@@ -122,8 +122,8 @@ public class EqualizerViewFreq extends View {
 
         float startVerticalX;
         //绘制纵向刻度
-        for (int i = 1; i < mVerticalName.length; i++) {
-            startVerticalX = getRelativelyX(mVerticalName[i]);
+        for (int i = 1; i < mGridFreqs.length; i++) {
+            startVerticalX = getRelativelyX(mGridFreqs[i]);
             canvas.drawLine(startVerticalX, 0, startVerticalX, mHeight, mLinePaint);
         }
         // 阴影渲染到顶部显示
@@ -133,8 +133,8 @@ public class EqualizerViewFreq extends View {
             shadowPath.reset();
             // 20000 marks that no point has been placed yet. The first accepted sample starts the
             // curve.
-            float berX = 20000;
-            float berY = 20000;
+            float prevX = 20000;
+            float prevY = 20000;
             // The shadow starts at the bottom-right corner and closes at the bottom-left. Walking
             // from the last index down traces the curve right to left when mDataX is ascending.
             shadowPath.moveTo(mWidth, mHeight);
@@ -148,30 +148,30 @@ public class EqualizerViewFreq extends View {
                 }
                 double pointY = mCurveData[1][j];
                 if (pointX != 0) {
-                    float XX = getRelativelyX((float) pointX);
-                    float YY = getRelativelyY((float) pointY);
-                    if (XX >= 0) {
-                        if (berX == 20000 && berY == 20000) {
-                            curvePath.moveTo(XX, YY);
-                            shadowPath.lineTo(XX, YY);
-                            berX = XX;
-                            berY = YY;
+                    float screenX = getRelativelyX((float) pointX);
+                    float screenY = getRelativelyY((float) pointY);
+                    if (screenX >= 0) {
+                        if (prevX == 20000 && prevY == 20000) {
+                            curvePath.moveTo(screenX, screenY);
+                            shadowPath.lineTo(screenX, screenY);
+                            prevX = screenX;
+                            prevY = screenY;
                         } else {
                             //利用二阶贝塞尔曲线绘制: through the midpoints, bent by each sample
-                            float cX = (XX + berX) / 2;
-                            float cY = (YY + berY) / 2;
-                            curvePath.quadTo(berX, berY, cX, cY);
-                            shadowPath.quadTo(berX, berY, cX, cY);
-                            berX = XX;
-                            berY = YY;
+                            float cX = (screenX + prevX) / 2;
+                            float cY = (screenY + prevY) / 2;
+                            curvePath.quadTo(prevX, prevY, cX, cY);
+                            shadowPath.quadTo(prevX, prevY, cX, cY);
+                            prevX = screenX;
+                            prevY = screenY;
                         }
                     }
                 }
             }
-            if (berX != 20000) {
+            if (prevX != 20000) {
                 // on to the last sample
-                curvePath.lineTo(berX, berY);
-                shadowPath.lineTo(berX, berY);
+                curvePath.lineTo(prevX, prevY);
+                shadowPath.lineTo(prevX, prevY);
             }
             shadowPath.lineTo(0, mHeight);
             // Fades evenly from the curve color at the top to fully transparent at the bottom.
