@@ -64,7 +64,7 @@ public class AppInfo {
         for (byte b : bytes) {
             int highNibble = (b & 240) >> 4;
             int lowNibble = b & 15;
-            passwordHex = new StringBuilder(String.valueOf(new StringBuilder(String.valueOf(passwordHex)).append(highNibble).toString())).append(lowNibble).toString();
+            passwordHex = passwordHex + highNibble + lowNibble;
         }
         return passwordHex;
     }
@@ -79,10 +79,10 @@ public class AppInfo {
             int lowNibble = bytes[i] & 15;
             // a nibble value of 10 is padding and is skipped
             if (highNibble != 10) {
-                phoneHex = new StringBuilder(String.valueOf(phoneHex)).append(highNibble).toString();
+                phoneHex = phoneHex + highNibble;
             }
             if (lowNibble != 10) {
-                phoneHex = new StringBuilder(String.valueOf(phoneHex)).append(lowNibble).toString();
+                phoneHex = phoneHex + lowNibble;
             }
         }
         return phoneHex;

@@ -4,7 +4,6 @@ import com.cyvotra.gsound.dsp.DspCeoff;
 import com.cyvotra.gsound.utils.DSPConstants;
 import com.cyvotra.gsound.utils.LogUtil;
 
-import java.lang.reflect.Array;
 import java.util.Arrays;
 
 /**
@@ -22,12 +21,12 @@ public class Profile {
     /**
      * Each order byte is 81 plus its source index. For example, SOURCE_BT 2 gives 83.
      */
-    public static final byte SOURCE_ORDER_AUX = (byte) 84;
-    public static final byte SOURCE_ORDER_BT = (byte) 83;
-    public static final byte SOURCE_ORDER_CH_H = (byte) 86;
-    public static final byte SOURCE_ORDER_CH_L = (byte) 85;
-    public static final byte SOURCE_ORDER_DSD = (byte) 82;
-    public static final byte SOURCE_ORDER_OPT = (byte) 81;
+    public static final byte SOURCE_ORDER_AUX = 84;
+    public static final byte SOURCE_ORDER_BT = 83;
+    public static final byte SOURCE_ORDER_CH_H = 86;
+    public static final byte SOURCE_ORDER_CH_L = 85;
+    public static final byte SOURCE_ORDER_DSD = 82;
+    public static final byte SOURCE_ORDER_OPT = 81;
     public static final int SUB_VOLUME_MAX = 24;
     public static final int VOLUME_MIN = 0;
     private static final String TAG = Profile.class.getSimpleName();
@@ -74,8 +73,8 @@ public class Profile {
         this.yAxisHP = new double[DSPConstants.EQ_POINTER_COUNT];
         this.yAxisLP = new double[DSPConstants.EQ_POINTER_COUNT];
         // Curve buffers with 512 points for each of the eight channels.
-        this.xAxisCurrent = (double[][]) Array.newInstance(Double.TYPE, new int[]{8, DSPConstants.EQ_POINTER_COUNT});
-        this.yAxisCurrent = (double[][]) Array.newInstance(Double.TYPE, new int[]{8, DSPConstants.EQ_POINTER_COUNT});
+        this.xAxisCurrent = new double[8][DSPConstants.EQ_POINTER_COUNT];
+        this.yAxisCurrent = new double[8][DSPConstants.EQ_POINTER_COUNT];
         this.eqs1 = new Eq[31];
         this.eqs2 = new Eq[31];
         this.eqs3 = new Eq[31];
@@ -294,12 +293,12 @@ public class Profile {
             int k = i / 2;
             for (j = 0; j < channel.eqArray.length; j++) {
                 Eq eq = channel.eqArray[j];
-                dspCoeff.peq16[i][j][0] = (float) eq.eqGain;
+                dspCoeff.peq16[i][j][0] = eq.eqGain;
                 dspCoeff.peq16[i][j][1] = eq.eqFactor;
-                dspCoeff.peq16[i][j][2] = (float) eq.freq;
-                dspCoeff.peq166[k][j][0] = (float) eq.eqGain;
+                dspCoeff.peq16[i][j][2] = eq.freq;
+                dspCoeff.peq166[k][j][0] = eq.eqGain;
                 dspCoeff.peq166[k][j][1] = eq.eqFactor;
-                dspCoeff.peq166[k][j][2] = (float) eq.freq;
+                dspCoeff.peq166[k][j][2] = eq.freq;
             }
         }
         if (this.channelNumber == 8) {
@@ -307,13 +306,13 @@ public class Profile {
                 Channel channel = this.channels[i + 6];
                 for (j = 0; j < channel.eqArray.length; j++) {
                     Eq eq = channel.eqArray[j];
-                    dspCoeff.peq78[i][j][0] = (float) eq.eqGain;
+                    dspCoeff.peq78[i][j][0] = eq.eqGain;
                     dspCoeff.peq78[i][j][1] = eq.eqFactor;
-                    dspCoeff.peq78[i][j][2] = (float) eq.freq;
+                    dspCoeff.peq78[i][j][2] = eq.freq;
                     // i / 2 is 0 for both channels, so channel 8 is what stays in peq788[0].
-                    dspCoeff.peq788[i / 2][j][0] = (float) eq.eqGain;
+                    dspCoeff.peq788[i / 2][j][0] = eq.eqGain;
                     dspCoeff.peq788[i / 2][j][1] = eq.eqFactor;
-                    dspCoeff.peq788[i / 2][j][2] = (float) eq.freq;
+                    dspCoeff.peq788[i / 2][j][2] = eq.freq;
                 }
             }
         }

@@ -191,9 +191,8 @@ public class SendManager {
 
     public synchronized void sendNeedReturn(byte[] value, byte type) {
         if (mOutStream != null) {
-            byte[] temp = addNeedWait(value, type);
             try {
-                this.sendValues.put(temp);
+                this.sendValues.put(addNeedWait(value, type));
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -309,9 +308,8 @@ public class SendManager {
     };
 
     private void broadcastUpdate(String action) {
-        final Intent intent = new Intent(action);
         // Relies on connect() having set mContext.
-        mContext.sendBroadcast(intent);
+        mContext.sendBroadcast(new Intent(action));
     }
 
 }

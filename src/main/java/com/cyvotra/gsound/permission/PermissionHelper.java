@@ -37,8 +37,7 @@ public class PermissionHelper {
      */
     public static void openAppSettings(Activity activity) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.fromParts("package",activity.getPackageName(),null);
-        intent.setData(uri);
+        intent.setData(Uri.fromParts("package",activity.getPackageName(),null));
         activity.startActivity(intent);
     }
 

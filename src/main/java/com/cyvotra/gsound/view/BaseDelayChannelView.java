@@ -278,8 +278,7 @@ public abstract class BaseDelayChannelView extends RelativeLayout {
     }
 
     public void setDbText(float value) {
-        String textValue = dbFormat.format(value);
-        db_text.setText(textValue);
+        db_text.setText(dbFormat.format(value));
     }
 
     public float getAngleText() {

@@ -247,10 +247,9 @@ public class CircleProgressBar extends View {
             case MotionEvent.ACTION_MOVE:
                 result = true;
                 float currentAngle = getAngle(x, y);
-                int startAng = startAngle;
                 // True exactly when 57 ≤ angle ≤ 123, so drags inside the bottom gap leave
                 // progress unchanged.
-                if (Math.max(startAng, currentAngle) == Math.min(currentAngle, 180 - startAng)) {
+                if (Math.max(startAngle, currentAngle) == Math.min(currentAngle, 180 - startAngle)) {
                     break;
                 }
                 calculateProgress(currentAngle);

@@ -45,7 +45,7 @@ public class VolumeStepView extends FrameLayout {
     /**初始化*/
     private void initView(Context context) {
         LayoutInflater.from(context).inflate(R.layout.custom_volume_step_view, this, true);
-        volumeStepFront = (View) findViewById(R.id.volumeStepFront);
+        volumeStepFront = findViewById(R.id.volumeStepFront);
         // The cast holds only while the front is a direct child of this FrameLayout.
         layoutParams = (FrameLayout.LayoutParams) volumeStepFront.getLayoutParams();
         // totalWidth is still 0 here, so the front stays 0 px wide until the first measure.

@@ -172,8 +172,7 @@ public class AutoCalculateActivity extends BaseActivity implements View.OnClickL
     }
 
     private void defaultDistanceUpdate(DSPConstants.CHANNEL_NAME channelName) {
-        final BaseDelayChannelView baseDelayChannelView = mCustomiseVolumes.get(channelName.ordinal());
-        int value = (int) baseDelayChannelView.getDbText();
+        int value = (int) mCustomiseVolumes.get(channelName.ordinal()).getDbText();
         DspPreferenceUtil.setInt(mContext, channelName + "_auto_delay", value);
     }
 

@@ -127,8 +127,7 @@ public class MainActivity extends BaseActivity {
 						@Override
 						public void loadFinish(Bitmap bitmap) {
 							LogUtil.d(TAG, "加载图片完成了:url=" + welcomeData.url);
-							AdShowDialog adShowDialog = new AdShowDialog(MainActivity.this, bitmap, welcomeData.timeout);
-							adShowDialog.show();
+							new AdShowDialog(MainActivity.this, bitmap, welcomeData.timeout).show();
 						}
 					});
 				}
@@ -284,9 +283,7 @@ public class MainActivity extends BaseActivity {
 
 					// 创建pull解析器解析xml
 
-					XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
-
-					XmlPullParser myParser = xmlFactoryObject.newPullParser();
+					XmlPullParser myParser = XmlPullParserFactory.newInstance().newPullParser();
 
 					myParser.setInput(inputStream, null);
 
@@ -822,8 +819,7 @@ public class MainActivity extends BaseActivity {
 			builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					startActivityForResult(enableBtIntent, Common.REQUEST_ENABLE_BLUETOOTH);
+					startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Common.REQUEST_ENABLE_BLUETOOTH);
 					isBtDialogOpen = false;
 					dialog.dismiss();
 				}
@@ -831,8 +827,7 @@ public class MainActivity extends BaseActivity {
 			builder.setNegativeButton(getString(R.string.setting), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-					startActivityForResult(intent, Common.REQUEST_CODE_SETTINGS);
+					startActivityForResult(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS), Common.REQUEST_CODE_SETTINGS);
 					dialog.dismiss();
 					isBtDialogOpen = false;
 				}
@@ -928,8 +923,7 @@ public class MainActivity extends BaseActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				WindowUtil.hideSoftInput(MainActivity.this);
 				String password = passwordEdit.getText().toString();
-				String passwordOrigin = appInfo.hardwarePassword;
-				if (passwordOrigin.equals(password)) {
+				if (appInfo.hardwarePassword.equals(password)) {
 					appInfo.isAuthorised = true;
 					if (nextTabId > 0) {
 						tapRadioGroup.check(nextTabId);

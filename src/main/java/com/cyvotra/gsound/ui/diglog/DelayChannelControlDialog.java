@@ -3,7 +3,6 @@ package com.cyvotra.gsound.ui.diglog;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
@@ -60,8 +59,7 @@ public class DelayChannelControlDialog extends Dialog {
         // Stretches the dialog to the full screen width.
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-        Window window = getWindow();
-        window.setAttributes(lp);
+        getWindow().setAttributes(lp);
         angleRadioGroup = findViewById(R.id.angleRadioGroup);
         delayChannelSeekBar = findViewById(R.id.delayChannelSeekBar);
         channelNameText = findViewById(R.id.channelNameText);

@@ -222,9 +222,8 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
         switch (v.getId()) {
             case R.id.autoCalculateBtn:
                 Intent intent = new Intent(Intent.ACTION_MAIN);
-                ComponentName componentName = new ComponentName(
-                        getActivity(), AutoCalculateActivity.class.getCanonicalName());
-                intent.setComponent(componentName);
+                intent.setComponent(new ComponentName(
+                        getActivity(), AutoCalculateActivity.class.getCanonicalName()));
                 startActivityForResult(intent, AUTO_CALCULATE_REQUEST_CODE);
                 break;
             case R.id.resetButton:
@@ -245,8 +244,7 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
         if (requestCode == AUTO_CALCULATE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // Only the calculate button returns RESULT_OK, and it always attaches this array.
-                int[] distance_arrays = data.getIntArrayExtra("distance_arrays");
-                autoCalculateDelay(distance_arrays);
+                autoCalculateDelay(data.getIntArrayExtra("distance_arrays"));
             } else {
                 LogUtil.d(TAG, "user cancel calculate delay.");
             }

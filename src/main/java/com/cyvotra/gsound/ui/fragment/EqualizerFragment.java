@@ -440,8 +440,7 @@ public class EqualizerFragment extends BaseFragment {
         for (int i = 0; i < profile.channelNumber; i += 2) {
             sendAllEqToDevice(i);
         }
-        ArrayList<EqItem> currChannelEqList = GsoundApplication.get().channelEqList.get(currChannelIndex);
-        eqItemRecyclerAdapter.setEqList(currChannelEqList);
+        eqItemRecyclerAdapter.setEqList(GsoundApplication.get().channelEqList.get(currChannelIndex));
         updateEqualizer();
     }
 
@@ -455,21 +454,17 @@ public class EqualizerFragment extends BaseFragment {
             @Override
             public void run() {
                 Channel chl = profile.channels[ch];
-                byte[] gainData = commandManager.getGainCmd(ch, chl.gain, chl.mute, chl.phase);
-                sendManager.sendValue(gainData);
+                sendManager.sendValue(commandManager.getGainCmd(ch, chl.gain, chl.mute, chl.phase));
                 for (int i = 0; i < chl.eqArray.length; i++) {
                     Eq data = chl.eqArray[i];
                     // Band numbers on the wire are 1-based: array index 0 is sent as band 1.
-                    byte[] cmdData = commandManager.getEqCmd(ch, i + 1, data.freq, data.eqFactor, data.eqGain);
-                    sendManager.sendValue(cmdData);
+                    sendManager.sendValue(commandManager.getEqCmd(ch, i + 1, data.freq, data.eqFactor, data.eqGain));
                 }
                 Channel nextChl = profile.channels[ch + 1];
-                byte[] nextGainData = commandManager.getGainCmd(ch + 1, nextChl.gain, nextChl.mute, nextChl.phase);
-                sendManager.sendValue(nextGainData);
+                sendManager.sendValue(commandManager.getGainCmd(ch + 1, nextChl.gain, nextChl.mute, nextChl.phase));
                 for (int i = 0; i < nextChl.eqArray.length; i++) {
                     Eq data = nextChl.eqArray[i];
-                    byte[] nextCmdData = commandManager.getEqCmd(ch + 1, i + 1, data.freq, data.eqFactor, data.eqGain);
-                    sendManager.sendValue(nextCmdData);
+                    sendManager.sendValue(commandManager.getEqCmd(ch + 1, i + 1, data.freq, data.eqFactor, data.eqGain));
                 }
             }
         }).start();
@@ -489,10 +484,8 @@ public class EqualizerFragment extends BaseFragment {
      */
     private void updateEqToDevice(int eqIndex, int ch, Eq eq) {
         if (appInfo.isDeviceConnected()) {
-            byte[] eq_cmd = commandManager.getEqCmd(ch, eqIndex + 1, eq.freq, eq.eqFactor, eq.eqGain);
-            sendManager.sendValue(eq_cmd);
-            byte[] right_eq_cmd = commandManager.getEqCmd(ch + 1, eqIndex + 1, eq.freq, eq.eqFactor, eq.eqGain);
-            sendManager.sendValue(right_eq_cmd);
+            sendManager.sendValue(commandManager.getEqCmd(ch, eqIndex + 1, eq.freq, eq.eqFactor, eq.eqGain));
+            sendManager.sendValue(commandManager.getEqCmd(ch + 1, eqIndex + 1, eq.freq, eq.eqFactor, eq.eqGain));
         }
     }
 
@@ -545,8 +538,7 @@ public class EqualizerFragment extends BaseFragment {
         profile = GsoundApplication.get().profile;
         // Integer division maps either channel of a pair to its button: 0 and 1 give front, 2 and
         // 3 rear, 4 and 5 sub.
-        int currCh = profile.currChannel / 2;
-        switch (currCh) {
+        switch (profile.currChannel / 2) {
             case 0:
                 channelFrontRadio.setChecked(true);
                 break;

@@ -129,8 +129,7 @@ public class HomePageFragment extends BaseFragment {
     private OnClickListener onClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            int volume;
-            volume = profile.mainVolume;
+            int volume = profile.mainVolume;
             // A transaction is begun on every click but committed only in the branches that add a
             // fragment.
             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
@@ -480,8 +479,7 @@ public class HomePageFragment extends BaseFragment {
 
             DspCeoff ceoff = profile.buildWriteStruct();
 
-            int result;
-            result = commandManager.saveProfileToLocalFile(filePath, ceoff);
+            int result = commandManager.saveProfileToLocalFile(filePath, ceoff);
             int messageId = result == -1 ? R.string.save_file_failed_toast :
                     R.string.save_file_success_toast;
 

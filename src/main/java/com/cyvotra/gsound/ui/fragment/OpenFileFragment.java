@@ -213,9 +213,7 @@ public class OpenFileFragment extends BaseFragment {
     }
 
     private void initEvent() {
-        ImageView backBtn = (ImageView) rootView.findViewById(R.id.backBtn);
-
-        backBtn.setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.backBtn).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -277,9 +275,7 @@ public class OpenFileFragment extends BaseFragment {
         // the first file.
         File file = (File) fileListView.getAdapter().getItem(currSharePosition);
 
-        String filePath = file.getAbsolutePath();
-
-        ((GsoundApplication) getActivity().getApplication()).shareToWechat(filePath);
+        ((GsoundApplication) getActivity().getApplication()).shareToWechat(file.getAbsolutePath());
     }
 
     private void toShareEmail() {

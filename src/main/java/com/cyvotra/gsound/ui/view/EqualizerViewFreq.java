@@ -175,8 +175,7 @@ public class EqualizerViewFreq extends View {
             }
             shadowPath.lineTo(0, mHeight);
             // Fades evenly from the curve color at the top to fully transparent at the bottom.
-            Shader mShader = new LinearGradient(0, 0, 0, mHeight, new int[]{resources.getColor(curveColor), 0}, null, Shader.TileMode.REPEAT);
-            shadowPaint.setShader(mShader);
+            shadowPaint.setShader(new LinearGradient(0, 0, 0, mHeight, new int[]{resources.getColor(curveColor), 0}, null, Shader.TileMode.REPEAT));
             //影子
             canvas.drawPath(shadowPath, shadowPaint);
             //曲线
