@@ -32,8 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 12: at start MainActivity reads advertise.xml from the vendor's server, keeps the tuning-file
- * list in preferences and shows the picture with its countdown.
+ * At start MainActivity reads advertise.xml from the vendor's server, keeps the tuning-file list
+ * in preferences and shows the picture with its countdown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

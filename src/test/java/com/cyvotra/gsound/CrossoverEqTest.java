@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 5 and 6: the crossover and equalizer pages, from the synced app to the amplifier stand-in.
+ * The crossover and equalizer pages, from the synced app to the amplifier stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrossoverEqTest {

@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 7 and 8: the delay page (with AutoCalculateActivity) and the channel page, from the synced
- * app to the amplifier stand-in.
+ * The delay page (with AutoCalculateActivity) and the channel page, from the synced app to the
+ * amplifier stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DelayChannelTest {

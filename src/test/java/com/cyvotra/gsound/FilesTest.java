@@ -59,8 +59,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 9-11: saving the profile to a .ceoff file, opening, deleting and sharing local files, and
- * opening a tuning file from the vendor's server.
+ * Saving the profile to a .ceoff file, opening, deleting and sharing local files, and opening a
+ * tuning file from the vendor's server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {

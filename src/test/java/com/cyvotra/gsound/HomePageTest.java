@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4: the home page (volumes, mute, source, scenes, Bluetooth state).
+ * The home page (volumes, mute, source, scenes, Bluetooth state).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest {

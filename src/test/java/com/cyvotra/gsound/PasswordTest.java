@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 3: the password gate in front of tabs 2 to 5.
+ * The password gate in front of tabs 2 to 5.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 13: saving the current settings into a scene slot of the amplifier (the 7-step exchange).
+ * Saving the current settings into a scene slot of the amplifier (the 7-step exchange).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaveSceneTest {

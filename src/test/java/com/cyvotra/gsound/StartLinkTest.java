@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1 (start), 2 (connect and sync) and 14 (back).
+ * The start, the connection and sync with the amplifier, and back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartLinkTest {
