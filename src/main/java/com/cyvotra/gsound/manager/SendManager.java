@@ -89,7 +89,8 @@ public class SendManager {
     private static final SendManager sendManager = new SendManager();
 
     private SendManager() {
-        // Unbounded, so put() never blocks a sender that holds this monitor while a reply is awaited.
+        // Unbounded, so put() never blocks a sender that holds this monitor while a reply is
+        // awaited.
         this.sendValues = new LinkedBlockingQueue();
         // A Handler built without a Looper binds to the calling thread, so the first get() must
         // run on a Looper thread. Timeouts run there too.
@@ -202,8 +203,8 @@ public class SendManager {
 
 
     /**
-     * Drains the queue on the writer thread until it is empty or a reply is awaited. It runs only when
-     * connected, handshaken and not waiting.
+     * Drains the queue on the writer thread until it is empty or a reply is awaited. It runs only
+     * when connected, handshaken and not waiting.
      */
     private synchronized void execute() {
         if (mOutStream != null && handShake && !needWait) {
