@@ -75,10 +75,15 @@ public class HomePageTest {
         dial.dispatchTouchEvent(move);
         assertEquals(13, GsoundApplication.get().profile.mainVolume);
         assertEquals(26, sent(DspCommandManager.CMD_MAIN_VOLUME, 3));
-        // just right of straight up from the ring's centre (271 degrees) is the middle: 19
+        // straight up from the ring's centre (270 degrees) is the middle: 19
         dial.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                centre + 1, centre / 4, 0));
+                centre, centre / 4, 0));
         assertEquals(19, GsoundApplication.get().profile.mainVolume);
+        // level with the centre on its left (180 degrees) is 7 of 39, device 32
+        dial.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                centre / 4, centre, 0));
+        assertEquals(7, GsoundApplication.get().profile.mainVolume);
+        assertEquals(32, sent(DspCommandManager.CMD_MAIN_VOLUME, 5));
 
         tap(R.id.subVolumeDownImage);
         assertEquals(5, sent(DspCommandManager.CMD_SUB_VOLUME, 1));

@@ -312,9 +312,9 @@ public class CircleProgressBar extends View {
         float angle = (float) (Math.asin(Math.abs(y) / Math.hypot(x, y)) * 180 / Math.PI);
         if (x > 0 && y > 0) {   // 第一象限
             return angle;
-        } else if (x < 0 && y > 0) { //第二象限
+        } else if (x < 0 && y >= 0) { //第二象限
             return 180 - angle;
-        } else if (x < 0 && y < 0) { // 第三象限
+        } else if (x <= 0 && y < 0) { // 第三象限
             return 180 + angle;
         } else if (x > 0 && y < 0) { //第四象限
             return 360 - angle;
